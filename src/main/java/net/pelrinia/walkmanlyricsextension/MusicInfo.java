@@ -28,6 +28,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -425,7 +426,7 @@ class MusicInfo {
 							MediaMetadataRetriever.METADATA_KEY_DURATION));
 				}
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | IOException e) { // release() declares IOException from API 29
 				Utils.logException(e);
 			}
 		}
@@ -813,6 +814,7 @@ class MusicInfo {
 		} else {
 			mTime = time;
 		}
+		showInterstitialAd();
 		// The candidate list is cleared before new lookups start.
 		LyricsCandidate mLyricsCandidate = new LyricsCandidate();
 		mLyricsCandidate.clearLyrics();

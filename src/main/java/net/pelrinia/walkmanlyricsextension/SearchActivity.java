@@ -427,7 +427,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 							adView.loadAd(adRequest);
 						}
 					}
-					ArrayAdapter<String> aaa = new ArrayAdapter<>(SearchActivity.this, android.R.layout.simple_list_item_1, lyricsCandidate.getItems());
+					ArrayAdapter<CharSequence> aaa = new ArrayAdapter<>(SearchActivity.this, android.R.layout.simple_list_item_1, lyricsCandidate.getItems());
 					mSearchResultView.setAdapter(aaa);
 					mSearchResultView.invalidate();
 					mHandler.postDelayed(this, 2000);
@@ -444,7 +444,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	public void setResultView() {
 		// Starts a fresh candidate list and rebinds the view to it.
 		lyricsCandidate = new LyricsCandidate();
-		ArrayAdapter<String> aaa = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lyricsCandidate.getItems());
+		ArrayAdapter<CharSequence> aaa = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lyricsCandidate.getItems());
 		mSearchResultView.setAdapter(aaa);
 		mSearchResultView.invalidate();
 	}

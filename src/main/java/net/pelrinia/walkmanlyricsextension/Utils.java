@@ -54,9 +54,9 @@ import org.jaudiotagger.tag.TagOptionSingleton;
  */
 class Utils {
 
-    static final String BC_PLAYING = "net.example.walkmanlyricsextension.playing";
-    static final String BC_STOPPED = "net.example.walkmanlyricsextension.stopped";
-    static final String BC_REFRESH = "net.example.walkmanlyricsextension.refresh";
+    static final String BC_PLAYING = "net.pelrinia.walkmanlyricsextension.playing";
+    static final String BC_STOPPED = "net.pelrinia.walkmanlyricsextension.stopped";
+    static final String BC_REFRESH = "net.pelrinia.walkmanlyricsextension.refresh";
     static final String BC_TAG_TITLE = "title";
     static final String BC_TAG_ARTIST = "artist";
     static final String BC_TAG_ALBUM = "album";
