@@ -36,8 +36,9 @@ public class LyricsSitesTest {
     }
 
     /**
-     * With only the given source chosen: search (unless an address is given), check the shown
-     * lyrics, label and first candidate, then load that candidate or the address in URL mode.
+     * Chooses only the given source and, given an artist, searches (unless an address is given)
+     * and checks the shown lyrics, label and first candidate, then loads that candidate or the
+     * address in URL mode. Mojim's task leaves a space at each line end, hence the replace.
      */
     private MusicInfo fetch(int source, String label, String artist, String title, String address) {
         prefs.edit().putString(context.getString(R.string.lyrics_database_1_pref), context.getString(source))
@@ -48,7 +49,6 @@ public class LyricsSitesTest {
         if (artist == null) {
             return musicInfo;
         }
-        // Mojim's task leaves a space at the end of each line.
         String want = LyricsSites.lyrics(artist, title);
         if (address == null) {
             musicInfo.getLyricsFromWeb(artist, title);
