@@ -827,7 +827,7 @@ class Utils {
         }
         if (!isArtist && pref.getBoolean(context.getString(R.string.remove_tracknumber_pref), false)) {
             // Examples: "3_Song" gives "Song", and "01. Song" gives " Song" before the final trim.
-            newQuery = newQuery.replaceAll("^(\\d[._\\-]|\\d\\d[._\\-]?|\\d-\\d\\d[._\\-]?)", ""); // track number prefix
+            newQuery = newQuery.replaceAll("^(\\d-\\d\\d[._\\-]?|\\d[._\\-]|\\d\\d[._\\-]?)", ""); // track number prefix
         }
         if (!isArtist && pref.getBoolean(context.getString(R.string.remove_extension_pref), false)) {
             // Removes the text from the last dot on, whatever it is: "track.flac" gives "track".
