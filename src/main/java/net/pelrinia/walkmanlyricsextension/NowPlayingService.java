@@ -141,9 +141,8 @@ public class NowPlayingService extends IntentService {
                         uri = null;
                     }
 
-                    // "dur" is read from the top-level extras, not from the track bundle, and is
-                    // taken as seconds: 245 becomes 245000 ms. A missing value reads 0.
-                    totalDuration = intentBundle.getInt("dur") * 1000;
+                    // "dur" comes in seconds: 245 becomes 245000 ms. A missing value reads 0.
+                    totalDuration = track.getInt("dur") * 1000;
 
                     editor.putString("now_playing_artist", artist);
                     editor.putString("now_playing_title", title);
@@ -949,7 +948,7 @@ public class NowPlayingService extends IntentService {
                 // tap.
                 NotificationManagerCompat.from(getApplicationContext()).notify(
                         0,
-                        new NotificationCompat.Builder(getApplicationContext())
+                        new NotificationCompat.Builder(getApplicationContext(), getString(R.string.notification_id_lyrics))
                                 .setAutoCancel(false)
                                 .setContentTitle(title)
                                 .setContentText(artist)
@@ -991,7 +990,7 @@ public class NowPlayingService extends IntentService {
 
                 NotificationManagerCompat.from(getApplicationContext()).notify(
                         0,
-                        new NotificationCompat.Builder(getApplicationContext())
+                        new NotificationCompat.Builder(getApplicationContext(), getString(R.string.notification_id_lyrics))
                                 .setAutoCancel(false)
                                 .setContentTitle(title)
                                 .setContentText(artist)

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.provider.DocumentFile;
 import android.view.View;
 import android.widget.ScrollView;
@@ -56,6 +57,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString(app.getString(R.string.lyrics_database_1_pref), app.getString(R.string.english_1_val))
                 .putString(app.getString(R.string.lyrics_database_2_pref), app.getString(R.string.nothing_val))
