@@ -151,6 +151,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRefreshBroadcastReloadsTheStoredLyrics() {
+        Utils.saveInDatabase(app, prefs, "Some Artist", "Some Title", "Lyrics of the first track here");
+        nowPlaying(null, "Some Artist", "Some Title");
+        MainActivity activity = start(null).get();
+        Utils.saveInDatabase(app, prefs, "Some Artist", "Some Title", LYRICS);
+
+        broadcast(Utils.BC_REFRESH, null, null);
+
+        assertEquals(LYRICS, text(activity, R.id.main_lyrics));
+    }
+
+    @Test
     public void aPlayerBroadcastInFrontGoesThroughTheServiceToTheScreen() {
         prefs.edit().putString(app.getString(R.string.your_true_app_pref), app.getString(R.string.app_walkman_val)).commit();
         Utils.saveInDatabase(app, prefs, "Player Artist", "Player Title", LYRICS);
