@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -63,14 +61,6 @@ public class LyricsStorageTest {
         return new File(ext, "Lyrics/" + artist + "/" + title + ".txt");
     }
 
-    private static void confirm(Activity a, int button, String tag) {
-        a.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) f.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void editSavesAndDeletesTagThenSearchesGoogle() throws Exception {
         location("priority_tag");
@@ -86,10 +76,12 @@ public class LyricsStorageTest {
         assertEquals("old", text.getText().toString());
 
         text.setText("sung words");
-        confirm(edit, R.id.save_lyrics, "save_lyrics");
+        edit.findViewById(R.id.save_lyrics).performClick();
+        TestSupport.confirm(edit, "save_lyrics");
         assertEquals("sung words", tagLyrics(mp3));
 
-        confirm(edit, R.id.remove_lyrics, "remove_lyrics");
+        edit.findViewById(R.id.remove_lyrics).performClick();
+        TestSupport.confirm(edit, "remove_lyrics");
         assertEquals("", tagLyrics(mp3));
         assertEquals("", text.getText().toString());
 

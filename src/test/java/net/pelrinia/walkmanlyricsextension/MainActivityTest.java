@@ -225,10 +225,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.no_lyrics_mark), Utils.readInDatabase(app, prefs, "Some Artist", "Some Title"));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_lyrics));
-        shadowOf(app.getMainLooper()).idle();
-        DialogFragment save = (DialogFragment) activity.getFragmentManager().findFragmentByTag("save_lyrics");
-        ((android.app.AlertDialog) save.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(app.getMainLooper()).idle();
+        TestSupport.confirm(activity, "save_lyrics");
         assertEquals(LYRICS, Utils.readInDatabase(app, prefs, "Some Artist", "Some Title"));
     }
 

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -64,13 +60,6 @@ public class SavedLyricsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static void confirm(Activity a, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) f.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void browseEditAndSave() throws Exception {
         Activity artists = Robolectric.buildActivity(SavedArtistListActivity.class).setup().get();
@@ -100,13 +89,13 @@ public class SavedLyricsTest {
         Activity artists = Robolectric.buildActivity(SavedArtistListActivity.class).setup().get();
         ListView lv = artists.findViewById(R.id.artistlist);
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
-        confirm(artists, "delete_saved_artist");
+        TestSupport.confirm(artists, "delete_saved_artist");
         assertFalse(new File(root, "Alpha").exists());
         assertTrue(new File(root, "Beta/Song.txt").exists());
         assertEquals(List.of("Beta"), items(artists, R.id.artistlist));
 
         shadowOf(artists).clickMenuItem(R.id.menu_delete_all_lyrics);
-        confirm(artists, "delete_all_saved_lyrics");
+        TestSupport.confirm(artists, "delete_all_saved_lyrics");
         assertFalse(new File(root, "Beta").exists());
         assertEquals(List.of(), items(artists, R.id.artistlist));
     }

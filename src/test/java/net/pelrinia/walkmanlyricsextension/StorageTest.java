@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -61,10 +59,7 @@ public class StorageTest {
 
     private void confirm(Activity a, int button, String tag) {
         a.findViewById(button).performClick();
-        a.getFragmentManager().executePendingTransactions();
-        ((AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
+        TestSupport.confirm(a, tag);
     }
 
     private String manage(Activity a, String tag, int result, Uri data) {

@@ -3,6 +3,10 @@ package net.pelrinia.walkmanlyricsextension;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import java.io.File;
@@ -36,6 +40,16 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Presses OK on the dialog fragment shown under the tag, and runs what it starts.
+     */
+    static void confirm(Activity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
