@@ -138,6 +138,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void entriesOpenTheHelpAndInformationScreens() {
+        open();
+        PreferenceScreen root = f.getPreferenceScreen(), operation = (PreferenceScreen) f.findPreference("operation");
+        PreferenceGroup about = (PreferenceGroup) root.getPreference(root.getPreferenceCount() - 1);
+        Class<?>[] screens = {DocumentTreeUsageActivity.class, MyWelcomeActivity.class, FrequentlyAskedQuestionsActivity.class,
+                ManagePreferenceActivity.class, AboutApplicationActivity.class, MyWebViewActivity.class, CryptocurrencyActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            if (i == 0) {
+                operation.getPreference(operation.getPreferenceCount() - 1).performClick(operation);
+            } else {
+                about.getPreference(i - 1).performClick(root);
+            }
+            Intent started = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            assertNotNull(app.getPackageManager().resolveActivity(started, 0));
+            assertEquals(screens[i] == MyWebViewActivity.class ? "file:///android_asset/privacy_policy.html" : null, started.getDataString());
+        }
+    }
+
+    @Test
     public void colourPickersSetSummaries() {
         open();
         assertEquals("Default", summary(BG));
