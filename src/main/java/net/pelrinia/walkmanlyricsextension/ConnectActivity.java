@@ -41,6 +41,7 @@ public class ConnectActivity extends Activity implements AlertDialogFragment.OnA
                         }
                         if (NotificationListener.isEnabled(getApplicationContext())) {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         } else {
@@ -67,6 +68,7 @@ public class ConnectActivity extends Activity implements AlertDialogFragment.OnA
             }
         }
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
 

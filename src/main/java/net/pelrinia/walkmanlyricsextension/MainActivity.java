@@ -269,19 +269,33 @@ public class MainActivity extends Activity implements AlertDialogFragment.OnAler
      */
     private void showIntent(Intent intent) {
         if (intent.hasExtra(Utils.INTENT_CANDIDATE_DATABASE)) {
-            mShownArtist = intent.getStringExtra(Utils.INTENT_ARTIST);
-            mShownTitle = intent.getStringExtra(Utils.INTENT_TITLE);
-            musicInfo.refreshLyricsService(null, mShownArtist, mShownTitle, null);
+            if (intent.getStringExtra(Utils.INTENT_TITLE) != null) {
+                mShownArtist = intent.getStringExtra(Utils.INTENT_ARTIST);
+                mShownTitle = intent.getStringExtra(Utils.INTENT_TITLE);
+                musicInfo.refreshLyricsService(null, mShownArtist, mShownTitle, null);
+            } else {
+                // A candidate listed before any search of the search screen comes without artist
+                // and title: it is loaded for the stored track.
+                refreshNowPlaying(intent);
+            }
             musicInfo.getLyricsFromDatabaseUrl(intent.getStringExtra(Utils.INTENT_CANDIDATE_DATABASE),
                     intent.getStringExtra(Utils.INTENT_CANDIDATE_ADDRESS));
         } else if (intent.hasExtra(Utils.INTENT_LYRICS)) {
-            mShownArtist = sharedPreferences.getString(Utils.NOW_PLAYING_ARTIST, null);
-            mShownTitle = sharedPreferences.getString(Utils.NOW_PLAYING_TITLE, null);
-            musicInfo.refreshLyricsService(sharedPreferences.getString(Utils.NOW_PLAYING_URI, null),
-                    mShownArtist, mShownTitle, sharedPreferences.getString(Utils.NOW_PLAYING_ALBUM, null), intent);
+            refreshNowPlaying(intent);
         } else {
             showNowPlaying(intent.getData());
         }
+    }
+
+    /**
+     * Shows the track stored in the now_playing_* preferences with its stored lyrics, else those
+     * that the intent hands over.
+     */
+    private void refreshNowPlaying(Intent intent) {
+        mShownArtist = sharedPreferences.getString(Utils.NOW_PLAYING_ARTIST, null);
+        mShownTitle = sharedPreferences.getString(Utils.NOW_PLAYING_TITLE, null);
+        musicInfo.refreshLyricsService(sharedPreferences.getString(Utils.NOW_PLAYING_URI, null),
+                mShownArtist, mShownTitle, sharedPreferences.getString(Utils.NOW_PLAYING_ALBUM, null), intent);
     }
 
     /**
@@ -394,7 +408,7 @@ public class MainActivity extends Activity implements AlertDialogFragment.OnAler
             Utils.saveInDatabase(getApplicationContext(), sharedPreferences, musicInfo.getTrackArtist(), musicInfo.getTitle(), getString(R.string.no_lyrics_mark));
         } else if (itemId == R.id.menu_edit) {
             Intent intent = new Intent(getApplicationContext(), EditLyricsActivity.class);
-            intent.putExtra(Utils.INTENT_PATH, musicInfo.getTrackFile() != null ? musicInfo.getTrackFile().getPath() : null);
+            intent.putExtra(Utils.INTENT_PATH, musicInfo.getTrackFile() != null ? musicInfo.getTrackFile().getPath() : "");
             intent.putExtra(Utils.INTENT_TRACKARTIST, musicInfo.getTrackArtist());
             intent.putExtra(Utils.INTENT_ARTIST, musicInfo.getArtistNew());
             intent.putExtra(Utils.INTENT_TITLE, musicInfo.getTitle());

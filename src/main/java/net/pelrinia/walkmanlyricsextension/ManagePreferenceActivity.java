@@ -329,6 +329,7 @@ public class ManagePreferenceActivity extends Activity implements AlertDialogFra
         editor.apply();
         Intent intent = new Intent(getApplicationContext(), SearchActivity.class);
         // 既存のActivityは破棄
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }

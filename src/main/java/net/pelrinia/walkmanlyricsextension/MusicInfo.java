@@ -256,8 +256,8 @@ class MusicInfo {
 				   long duration, boolean hasInternet) throws OutOfMemoryError {
 		setMusicInfo(uri, artist, title, album, duration);
 
-		// Captured before the search so the delayed check can tell whether another track was
-		// loaded in the meantime. It is non-null past the isEmpty test below.
+		// The title of the track as given; the delayed check below takes the one that the search
+		// shows.
 		final String finalTitle = mTitle;
 		if (mLyrics != null) {
 			mLyricsText.setText(mLyrics);
@@ -266,13 +266,20 @@ class MusicInfo {
 		} else if (hasInternet && mSharedPreferences
 				.getBoolean(mContext.getString(R.string.auto_search_pref), true)) {
 			mLyricsText.setText(mContext.getString(R.string.loading_lyrics));
+			if (mSharedPreferences.getBoolean(mContext.getString(R.string.use_albumartist_pref), true)) {
+				getLyricsFromWeb(mArtist, mTitle);
+			} else {
+				getLyricsFromWeb(mTrackArtist, mTitle);
+			}
+			// The search may show its cleaned query as the title, so the check compares with that.
+			final String searchedTitle = mTitle;
 			Handler handler = new Handler();
 			Runnable check = new Runnable() {
 				@Override
 				public void run() {
 					// After 10 s the no-lyrics message replaces any view text shorter than 12
 					// characters, but only if the title is still the same.
-					if (finalTitle.equals(mTitle) && mLyricsText.getText().toString().length() < 12) {
+					if (searchedTitle.equals(mTitle) && mLyricsText.getText().toString().length() < 12) {
 						mLyricsText.setText(mContext.getString(R.string.no_lyrics));
 						if (new LyricsCandidate().getListSize() > 0) {
 							Toast.makeText(getContext(), getContext()
@@ -281,11 +288,6 @@ class MusicInfo {
 					}
 				}
 			};
-			if (mSharedPreferences.getBoolean(mContext.getString(R.string.use_albumartist_pref), true)) {
-				getLyricsFromWeb(mArtist, mTitle);
-			} else {
-				getLyricsFromWeb(mTrackArtist, mTitle);
-			}
 			handler.postDelayed(check, 10000);
 		} else {
 			mLyricsText.setText(mContext.getText(R.string.no_lyrics));
@@ -830,6 +832,15 @@ class MusicInfo {
 		String searchRoute3 = mSharedPreferences
 				.getString(mContext.getString(R.string.lyrics_database_3_pref), mContext
 						.getString(R.string.comprehensive_1_val));
+		// With no track URI, the normalized query becomes the displayed metadata. Artist and album
+		// artist are equal, so no parenthesised album artist is shown. This comes before the sources
+		// start, since each drops a result whose title is no longer the shown one.
+		if (mTrackUri == null) {
+			mTrackArtist = searchArtist;
+			mArtist = searchArtist;
+			mTitle = searchTitle;
+			mInfoString = makeSongInfo(searchArtist, searchArtist, searchTitle);
+		}
 		getLyricsFromDatabase(searchRoute1, searchArtist, searchTitle);
 		// A source chosen in more than one slot is queried only once.
 		if (!searchRoute1.equals(searchRoute2)) {
@@ -837,14 +848,6 @@ class MusicInfo {
 		}
 		if (!searchRoute1.equals(searchRoute3) && !searchRoute2.equals(searchRoute3)) {
 			getLyricsFromDatabase(searchRoute3, searchArtist, searchTitle);
-		}
-		// With no track URI, the normalized query becomes the displayed metadata. Artist and album
-		// artist are equal, so no parenthesised album artist is shown.
-		if (mTrackUri == null) {
-			mTrackArtist = searchArtist;
-			mArtist = searchArtist;
-			mTitle = searchTitle;
-			mInfoString = makeSongInfo(searchArtist, searchArtist, searchTitle);
 		}
 	}
 

@@ -211,6 +211,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 			editor.apply();
 			finish();
 			Intent intent = new Intent(getApplicationContext(), SearchActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 		}

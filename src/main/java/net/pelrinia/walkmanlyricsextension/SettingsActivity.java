@@ -136,11 +136,13 @@ public class SettingsActivity extends PreferenceActivity implements AlertDialogF
         int id = item.getItemId();
         if (id == R.id.menu_open_lyrics) {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
         if (id == R.id.menu_open_search) {
             Intent intent = new Intent(getApplicationContext(), SearchActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }

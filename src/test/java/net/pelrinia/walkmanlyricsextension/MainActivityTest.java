@@ -124,6 +124,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTitleCleanedForTheSearchShowsWhatIsFoundOrTheNoLyricsMessage() {
+        nowPlaying(null, "The Velvet Pines feat. Ada Quill", "Copper Road (Live)");
+        MainActivity found = start(null).get();
+        TestSupport.waitFor(() -> LyricsSites.lyrics("The Velvet Pines", "Copper Road").equals(text(found, R.id.main_lyrics)));
+
+        nowPlaying(null, "Nobody Known", "No Such Song (Live)");
+        MainActivity notFound = start(null).get();
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(app.getString(R.string.no_lyrics), text(notFound, R.id.main_lyrics));
+    }
+
+    @Test
     public void aPlayingBroadcastForAnotherTrackSwitchesTheScreen() {
         Utils.saveInDatabase(app, prefs, "Next Artist", "Next Title", LYRICS);
         Utils.saveInDatabase(app, prefs, "Some Artist", "Some Title", "Lyrics of the first track here");
@@ -227,6 +239,23 @@ public class MainActivityTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_lyrics));
         TestSupport.confirm(activity, "save_lyrics");
         assertEquals(LYRICS, Utils.readInDatabase(app, prefs, "Some Artist", "Some Title"));
+    }
+
+    @Test
+    public void editingATrackWithoutAFileSavesAndDeletesItsLyricsFile() {
+        Utils.saveInDatabase(app, prefs, "Web Artist", "Web Title", LYRICS);
+        nowPlaying(null, "Web Artist", "Web Title");
+        MainActivity activity = start(null).get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+        EditLyricsActivity edit = Robolectric.buildActivity(EditLyricsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        ((TextView) edit.findViewById(R.id.lyrics_in_edit)).setText("Edited words of the song");
+        edit.findViewById(R.id.save_lyrics).performClick();
+        TestSupport.confirm(edit, "save_lyrics");
+        assertEquals("Edited words of the song", Utils.readInDatabase(app, prefs, "Web Artist", "Web Title"));
+        edit.findViewById(R.id.remove_lyrics).performClick();
+        TestSupport.confirm(edit, "remove_lyrics");
+        assertNull(Utils.readInDatabase(app, prefs, "Web Artist", "Web Title"));
     }
 
     @Test

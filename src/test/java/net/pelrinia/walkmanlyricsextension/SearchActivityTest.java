@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,28 @@ public class SearchActivityTest {
         assertEquals(new LyricsCandidate().getDatabaseNumber(0), lyricsScreen.getStringExtra(Utils.INTENT_CANDIDATE_DATABASE));
         assertEquals("Paper Lanterns", lyricsScreen.getStringExtra(Utils.INTENT_TITLE));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCandidateListedByTheLyricsScreenKeepsItsTrack() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString(Utils.NOW_PLAYING_ARTIST, "Kite Harbor").putString(Utils.NOW_PLAYING_TITLE, "Paper Lanterns")
+                .putString("lyrics_database_2", "nothing").putString("lyrics_database_3", "nothing").commit();
+        MainActivity lyrics = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> info(lyrics).endsWith("[English 1]"));
+        lyrics.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search_lyrics));
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, shadowOf(lyrics).getNextStartedActivity()).setup().get();
+
+        shadowOf((ListView) activity.findViewById(R.id.searchResultList)).performItemClick(0);
+        MainActivity chosen = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        TestSupport.waitFor(() -> info(chosen).endsWith("[English 1]"));
+        assertTrue(info(chosen).startsWith("Kite Harbor\nPaper Lanterns\n"));
+        assertEquals("Paper Lanterns", prefs.getString(Utils.NOW_PLAYING_TITLE, null));
+    }
+
+    private static String info(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.main_info)).getText().toString();
     }
 
     @Test
