@@ -386,7 +386,7 @@ public final class LyricsSites {
         {"www\\.azlyrics\\.com/lyrics/(.+)\\.html", "<h1>{title} lyrics</h1><h2>{artist}</h2><div>{lines}</div>"},
         {"j-lyric\\.net/lyric/(.+)\\.html", "<h1>{title}</h1><p id=\"Lyric\">{lines}</p>"},
         {"liriklaguindonesia\\.net/([^/]+)/", "<div id=\"site-content\"><h1 class=\"title\">{artist} - {title}</h1>"
-                + "<blockquote>{lines}</blockquote></div>"},
+                + "<blockquote><h2>Lirik Lagu {title}</h2>{lines}<div>Lagu lain dari {artist}</div></blockquote></div>"},
         {"www\\.lyrics\\.co\\.kr/\\?p=(.+)", "<h1 class=\"blog-title\">{artist} - {title}</h1>"
                 + "<div class=\"blog-content\">{lines}</div>"},
         {"www\\.lyrics\\.com/lyric/(.+)", "<h1 id=\"lyric-title-text\">{title}</h1><div id=\"lyric-body-text\">"

@@ -15,6 +15,8 @@ import android.widget.TextView;
  */
 public class ConnectActivity extends Activity implements AlertDialogFragment.OnAlertClickedListener {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,7 +32,6 @@ public class ConnectActivity extends Activity implements AlertDialogFragment.OnA
                 // Settings opens over this screen, so access is polled from here. It checks once a
                 // second, up to 120 times (about two minutes), then stops without notice.
                 startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
-                final Handler handler = new Handler();
                 handler.post(new Runnable() {
                     int count = 0;
 
@@ -67,6 +68,8 @@ public class ConnectActivity extends Activity implements AlertDialogFragment.OnA
                 return;
             }
         }
+        // The access poll started by the button would open the lyrics screen a second time.
+        handler.removeCallbacksAndMessages(null);
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -69,6 +69,9 @@ public class DocumentTreeUsageActivity extends Activity {
         } else if ("el".equals(language)) {
             webView.loadUrl("file:///android_asset/document_tree_el.html");
 
+        } else if ("vi".equals(language)) {
+            webView.loadUrl("file:///android_asset/document_tree_vi.html");
+
         } else {
             webView.loadUrl("file:///android_asset/document_tree_en.html");
         }

@@ -95,8 +95,8 @@ public class EditLyricsActivity extends Activity implements AlertDialogFragment.
                 // Deleting writes an empty lyrics tag under the track artist and, when the artist
                 // differs, under the artist too, so both variants are cleared.
                 mLyrics = "";
-                // Both actions need the path extra, because new File(null) throws.
-                File file0 = new File(mFile);
+                // Without the path extra an empty path is used, as for a track without a file.
+                File file0 = new File(mFile != null ? mFile : "");
                 Utils.saveLyricsTag(getApplicationContext(),getFragmentManager(), file0, mTrackArtist, mTitle, mLyrics);
                 if (mArtist != null && !mArtist.equals(mTrackArtist)) {
                     Utils.saveLyricsTag(getApplicationContext(), getFragmentManager(), file0, mArtist, mTitle, mLyrics);
@@ -106,7 +106,7 @@ public class EditLyricsActivity extends Activity implements AlertDialogFragment.
             // Saving writes only under the track artist, unlike deletion, and takes the text box
             // contents as the new lyrics.
             case 2:
-                File file2 = new File(mFile);
+                File file2 = new File(mFile != null ? mFile : "");
                 mLyrics = mLyricsText.getText().toString();
                 Utils.saveLyricsTag(getApplicationContext(), getFragmentManager(), file2, mTrackArtist, mTitle, mLyrics);
         }

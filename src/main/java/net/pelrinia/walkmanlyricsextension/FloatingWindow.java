@@ -120,6 +120,10 @@ public class FloatingWindow extends Service {
         }
 
 
+        // A second start replaces the window that the first one added.
+        if (myview != null && myview.getParent() != null) {
+            windowManager.removeView(myview);
+        }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         FrameLayout baseFrame = new FrameLayout(this);
         // Inflating against a throwaway parent with attachToRoot false lets the layout's root
@@ -553,7 +557,10 @@ public class FloatingWindow extends Service {
         }
 
         super.onDestroy();
-        windowManager.removeView(myview);
+        // A window that addView refused was never attached.
+        if (myview.getParent() != null) {
+            windowManager.removeView(myview);
+        }
     }
 
     /**

@@ -164,6 +164,9 @@ public class LyricGetFromLiriklaguindonesia extends AsyncTask<String, Void, Stri
 				lryEle.select("div").prepend("end_point");
 
 				String lryStr = lryEle.text().replaceAll("\\\\n", "\n").replaceAll(" \\n \\n ", "\n\n").replaceAll(" \\n ", "\n").trim();
+				// The lyrics run from the end of the heading to the first div.
+				if (lryStr.contains("start_point")) lryStr = lryStr.substring(lryStr.indexOf("start_point") + 11).trim();
+				if (lryStr.contains("end_point")) lryStr = lryStr.substring(0, lryStr.indexOf("end_point")).trim();
 
 				return lryStr;
 			}

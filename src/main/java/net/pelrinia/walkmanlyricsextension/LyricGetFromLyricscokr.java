@@ -227,6 +227,10 @@ public class LyricGetFromLyricscokr extends AsyncTask<String, Void, String> {
 
 	@Override 
 	protected void onPostExecute(String result) {
+		// The search's WebView has done its work.
+		if (mWebView != null) {
+			mWebView.destroy();
+		}
 
 		// A search result for a track that is no longer shown is discarded.
 		if (mUrl == null && !TextUtils.isEmpty(finalTitle) && !finalTitle.equals(mMusicInfo.getTitle())){

@@ -124,7 +124,7 @@ public class LyricGetFromLyricscom extends AsyncTask<String, Void, String> {
                     for (Element a : tbody2) {
                         // Passes use the same overwrite order, and step records the last one that
                         // matched.
-                        if (a.attr("href").contains("lyric") && mTitle.toLowerCase().toLowerCase().contains(a.text())) {
+                        if (a.attr("href").contains("lyric") && mTitle.toLowerCase().contains(a.text().toLowerCase())) {
                             url = a.attr("href");
                             step = 1;
                             break;
@@ -148,7 +148,7 @@ public class LyricGetFromLyricscom extends AsyncTask<String, Void, String> {
                     }
 
                     for (Element a : tbody2) {
-                        if (a.attr("href").contains("lyric") && a.text().equals(mTitle.toLowerCase())) {
+                        if (a.attr("href").contains("lyric") && a.text().toLowerCase().equals(mTitle.toLowerCase())) {
                             url = a.attr("href");
                             step = 3;
                             break;

@@ -211,6 +211,10 @@ public class LyricGetFromLyricsted extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String lyrics) {
+        // The search's WebView has done its work.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         // A search result is dropped if the current track changed since this task was created.
         if ((mUrl == null) && !TextUtils.isEmpty(finalTitle) && !finalTitle.equals(mMusicInfo.getTitle())) {
             return;

@@ -157,9 +157,9 @@ public class LyricGetFromMetrolyrics extends AsyncTask<String, Void, String> {
                             // Only the first three links become candidates.
                             if(ii<3) {
                                 String lyricsTitle = lyricsResultElements.get(ii).text();
-                                // Drops the last 6 characters of the link text. Text shorter than
-                                // 6 throws, which clears lyricsmintUrl and ends the loop.
-                                lyricsTitle = lyricsTitle.substring(0, lyricsTitle.length() - 6);
+                                // Drops the last 6 characters of the link text; shorter text
+                                // leaves nothing.
+                                lyricsTitle = lyricsTitle.substring(0, Math.max(0, lyricsTitle.length() - 6));
                                 lyricsCandidate.add(mMusicInfo.getContext().getString(R.string.english_2_val), lyricsResultElements.get(ii).attr("href"), lyricsTitle);
                             }
                         }
@@ -194,6 +194,10 @@ public class LyricGetFromMetrolyrics extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String lyrics) {
+        // The search's WebView has done its work.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         // A search result is dropped if the current track changed since this task was created.
         if ((mUrl == null) && !TextUtils.isEmpty(finalTitle) && !finalTitle.equals(mMusicInfo.getTitle())) {
             return;

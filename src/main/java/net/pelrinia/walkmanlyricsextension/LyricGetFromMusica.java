@@ -202,14 +202,17 @@ public class LyricGetFromMusica extends AsyncTask<String, Void, String> {
             Utils.logException(e);
         }
 
-        // Reached when no lyrics URL was found or the fetch failed: the captured search HTML,
-        // possibly null, becomes the result.
-        return mHtml;
+        // Reached when no lyrics URL was found or the fetch failed: there are no lyrics.
+        return null;
     }
 
     //Processing after the background processing is completed. The return value of doInBackground method is received as the return value.
     @Override
     protected void onPostExecute(String result) {
+        // The search's WebView has done its work.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
 
         // Search mode only: a result for a track that is no longer playing is discarded.
         if(mUrl==null && !TextUtils.isEmpty(finalTitle) && !finalTitle.equals(mMusicInfo.getTitle())) return;

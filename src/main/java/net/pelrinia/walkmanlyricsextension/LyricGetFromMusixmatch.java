@@ -150,7 +150,7 @@ public class LyricGetFromMusixmatch extends AsyncTask<String,Void,String> {
                         text.append(
                                 elem.html()
                                         .replace("</span>","")
-                                        .replaceAll("<span class=\"lyrics__content__.*\">",""));
+                                        .replaceAll("<span class=\"lyrics__content__[^>]*\">",""));
                         text.append(System.getProperty("line.separator"));
                     }
                 }

@@ -114,7 +114,8 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                 // substring test, so an empty title matches every cell.
                 int matchResult = numNoResult;
                 for (Element element : lyricsListElements.getElementsByTag("td")) {
-                    if (element.text().toLowerCase().contains(mTitle.toLowerCase())) {
+                    if (element.text().toLowerCase().contains(mTitle.toLowerCase())
+                            && element.getElementsByTag("a").attr("href").startsWith("/lyrics/")) {
                         lyricId = element.getElementsByTag("a").attr("href");
                         lyricId = lyricId.substring(8);
                         mUrl = "https://petitlyrics.com/lyrics/" + lyricId;
@@ -124,7 +125,8 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                 }
                 for (Element element : lyricsListElements.getElementsByTag("td")) {
                     if (element.text().toLowerCase().contains(mArtist.toLowerCase())
-                            && element.text().toLowerCase().contains(mTitle.toLowerCase())) {
+                            && element.text().toLowerCase().contains(mTitle.toLowerCase())
+                            && element.getElementsByTag("a").attr("href").startsWith("/lyrics/")) {
                         lyricId = element.getElementsByTag("a").attr("href");
                         lyricId = lyricId.substring(8);
                         mUrl = "https://petitlyrics.com/lyrics/" + lyricId;
@@ -206,8 +208,10 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                 conn.setRequestMethod("GET");
                 conn.connect();
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    conn.disconnect();
                 } else {
                     Log.e("Exception", "LyricGetFromPetitlyrics.http1:" + conn.getResponseCode());
+                    conn.disconnect();
                     return null;
                 }
 

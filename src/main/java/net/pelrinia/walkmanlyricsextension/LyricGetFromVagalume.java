@@ -81,6 +81,8 @@ public class LyricGetFromVagalume extends AsyncTask<String, Void, String> {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
+            urlConnection.disconnect();
             JSONObject myjson = new JSONObject(sb.toString());
             // Only "exact" and "aprox" responses yield lyrics, taken from the first "mus" entry.
             // Any other type leaves lyrics null.
@@ -119,9 +121,9 @@ public class LyricGetFromVagalume extends AsyncTask<String, Void, String> {
             return;
         }
         // Results under 20 characters are ignored, and text of 20 or more characters already shown
-        // is never replaced, so the first adequate result wins.
+        // is replaced only by a fetch by direct URL, so otherwise the first adequate result wins.
         if(result != null && result.length() >= 20) {
-            if(mMusicInfo.getLyricsText().getText().toString().length() < 20) {
+            if(mMusicInfo.getLyricsText().getText().toString().length() < 20 || mUrl != null) {
                 mMusicInfo.getLyricsText().setText(result);
 
                 String infoStr = mMusicInfo.getInfoString();

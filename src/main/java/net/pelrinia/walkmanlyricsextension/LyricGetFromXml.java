@@ -59,6 +59,7 @@ public class LyricGetFromXml extends AsyncTask<String, Void, String> {
                     eventType = xmlPullParser.next();
                 }
             }
+            in.close();
             // Wait a moment when the returned artist does not match the requested one
             if (artistTmp != null && params[3] != null && !artistTmp.toLowerCase().contains(params[3].toLowerCase()) &&
                     !params[3].toLowerCase().contains(artistTmp.toLowerCase())) {

@@ -32,6 +32,7 @@ public class LyricsCandidate {
 
         if(!lyricsTitle.equals(title)) {
             clearLyrics();
+            lyricsTitle = title;
         } else {
             lyricsTitle = title;
         }

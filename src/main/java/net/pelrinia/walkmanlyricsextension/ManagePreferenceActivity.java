@@ -209,7 +209,7 @@ public class ManagePreferenceActivity extends Activity implements AlertDialogFra
 
                 if (fileUri != null) {
                     String fileName = getFilename(fileUri);
-                    if(!fileName.endsWith(".wle")) {
+                    if(fileName == null || !fileName.endsWith(".wle")) {
                         Toast.makeText(this, getString(R.string.failure_import_ext), Toast.LENGTH_LONG).show();
                         Utils.logDebug(getFilename(fileUri));
                         return;
@@ -286,6 +286,9 @@ public class ManagePreferenceActivity extends Activity implements AlertDialogFra
                         }
                     }
                 }
+                // The process keeps the preferences it has read; this mode makes it read the
+                // changed file again, so the next save does not write the old values back.
+                getSharedPreferences(getPackageName() + "_preferences", MODE_MULTI_PROCESS);
             }
         }
     }

@@ -340,6 +340,8 @@ class MusicInfo {
 						} else {
 							mTrackUri = getUriFromMetadata(artist, title, album);
 						}
+					}
+					if (cursor != null) {
 						cursor.close();
 					}
 				} catch (SecurityException | IllegalArgumentException e) {
@@ -395,6 +397,8 @@ class MusicInfo {
 						duration = cursor.getLong(cursor
 								.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 					}
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 			} catch (RuntimeException e) {

@@ -37,12 +37,12 @@ public class MyApplication extends Application {
             // place.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 config.setLocale(new Locale("en"));
-                Locale.setDefault(Locale.getDefault());
+                Locale.setDefault(config.locale);
                 updatedContext = base.createConfigurationContext(config);
                 super.attachBaseContext(updatedContext);
             } else {
                 config.locale = new Locale("en");
-                Locale.setDefault(Locale.getDefault());
+                Locale.setDefault(config.locale);
                 // The resources exist only after attaching, so updateConfiguration has to follow
                 // super.attachBaseContext.
                 super.attachBaseContext(updatedContext);

@@ -85,6 +85,8 @@ public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 			// it must be kept.
 			uniqueFileName = Utils.toMd5(mOrgFile.getCanonicalPath()) + ext;
 			File sdcardTmp = new File(mContext.getCacheDir(), uniqueFileName);
+			// Set first, so finally deletes the cache copy also when the tag cannot be read.
+			df = DocumentFile.fromFile(sdcardTmp);
 
 			fis = new FileInputStream(mOrgFile);
 			fos = new FileOutputStream(sdcardTmp);
@@ -118,8 +120,6 @@ public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 			// streamed over it.
 			audioFile.commit();
 
-			df = DocumentFile.fromFile(sdcardTmp);
-
 			// The target is matched by the original display name. Returning here still runs
 			// finally, which removes the cache copy.
 			DocumentFile nextDf = mNextDocument.findFile(orgFileName);
@@ -128,7 +128,8 @@ public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 			}
 
 			is = mContext.getContentResolver().openInputStream(df.getUri());
-			os = mContext.getContentResolver().openOutputStream(nextDf.getUri());
+			// "wt" truncates, so a copy smaller than the original leaves none of its old bytes.
+			os = mContext.getContentResolver().openOutputStream(nextDf.getUri(), "wt");
 
 			if (is == null || os == null) {
 				return mContext.getString(R.string.message_number) + "5213";

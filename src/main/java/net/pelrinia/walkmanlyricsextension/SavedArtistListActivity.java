@@ -71,8 +71,9 @@ public class SavedArtistListActivity extends Activity implements AlertDialogFrag
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		if (pref.getBoolean(getString(R.string.storage_permission_unnecessary_mode_pref), false)) {
 			Toast.makeText(this, getString(R.string.storage_permission_unnecessary_mode), Toast.LENGTH_LONG).show();
-			// finish() does not end onCreate, so the rest of the setup still runs.
+			// finish() does not end onCreate, so the setup is left here.
 			finish();
+			return;
 		}
 		
         if (getActionBar() != null){

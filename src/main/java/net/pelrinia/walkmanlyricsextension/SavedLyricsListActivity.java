@@ -79,8 +79,8 @@ public class SavedLyricsListActivity extends Activity implements AlertDialogFrag
 		mLvSaved = (ListView) findViewById(R.id.lyricslist);
 
 		mSavedArtist = getIntent().getStringExtra("ARTIST_DIR");
-		// Stays empty until a long press picks an entry to delete.
-		mDeleteTitle = "";
+		// Stays empty until a long press picks an entry to delete; a recreated screen keeps the pick.
+		mDeleteTitle = savedInstanceState != null ? savedInstanceState.getString("delete_title", "") : "";
 		if(getActionBar() != null)
 		{
 			this.setTitle(getString(R.string.title_saved_lyrics_list) + " - " + mSavedArtist);
@@ -118,6 +118,13 @@ public class SavedLyricsListActivity extends Activity implements AlertDialogFrag
 				return true;
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("delete_title", mDeleteTitle);
 	}
 
 	/**

@@ -437,6 +437,8 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 		}
 		else
 		{
+			// No loop runs for this press, so it is not counted.
+			isSearching--;
 			Toast.makeText(getApplicationContext(), getString(R.string.cancel_manual_search),
 					Toast.LENGTH_LONG).show();
 		}

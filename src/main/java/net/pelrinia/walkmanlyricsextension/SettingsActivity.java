@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -231,13 +232,13 @@ public class SettingsActivity extends PreferenceActivity implements AlertDialogF
 
             addPreferencesFromResource(R.xml.preferences);
 
-            // Set up preference listeners on a background thread
-            new Thread(new Runnable() {
+            // Set up preference listeners on the UI thread, which owns the preferences and their list
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     preparePref();
                 }
-            }).start();
+            });
         }
 
         @Override
@@ -278,7 +279,7 @@ public class SettingsActivity extends PreferenceActivity implements AlertDialogF
                 if (sharedPreferences.getBoolean(getString(R.string.use_english_pref), false))
                     Locale.setDefault(Locale.US);
                 else
-                    Locale.setDefault(Locale.getDefault());
+                    Locale.setDefault(Resources.getSystem().getConfiguration().locale);
                 Configuration config = new Configuration();
                 config.locale = Locale.getDefault();
                 getResources().updateConfiguration(config, null);
@@ -421,8 +422,7 @@ public class SettingsActivity extends PreferenceActivity implements AlertDialogF
         }
 
         private void preparePref() {
-            // This null check covers the case where the thread runs after the fragment has been
-            // detached.
+            // This null check covers a call after the fragment has been detached.
             if (getActivity() != null) {
                 final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -770,14 +770,15 @@ public class SettingsActivity extends PreferenceActivity implements AlertDialogF
                         out.close();
                     } catch (IOException e) {
                         Utils.logException(e);
+                        // A font that was not copied is not stored as set.
+                        return;
                     }
 
                     String uriStr = resultData.getDataString();
                     // The display name is the text after the last "%2F", the URL-encoded slash,
                     // and +3 skips those three characters. For "primary%3AFonts%2Fmy.ttf" this
-                    // gives "my.ttf". If there is no "%2F", lastIndexOf returns -1 and the name
-                    // starts at index 2 of the whole string.
-                    String name = uriStr.substring(uriStr.lastIndexOf("%2F") + 3);
+                    // gives "my.ttf". Without a "%2F" the last path segment is the name.
+                    String name = uriStr.contains("%2F") ? uriStr.substring(uriStr.lastIndexOf("%2F") + 3) : uri.getLastPathSegment();
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString(getString(R.string.custom_font_pref), name);

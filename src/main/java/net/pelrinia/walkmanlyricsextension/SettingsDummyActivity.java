@@ -29,7 +29,7 @@ public class SettingsDummyActivity extends SettingsActivity {
 
             result = true;
         } else {
-            result = super.onKeyUp(keyCode, event);
+            result = super.onKeyLongPress(keyCode, event);
         }
 
         return result;

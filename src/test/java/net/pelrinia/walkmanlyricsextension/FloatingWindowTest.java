@@ -85,7 +85,8 @@ public class FloatingWindowTest {
     @Test
     public void playingBroadcastAndScreenEdges() {
         prefs.edit().putBoolean("auto_search", false).commit();
-        Robolectric.buildService(FloatingWindow.class).create().startCommand(0, 1);
+        Robolectric.buildService(FloatingWindow.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, windows.getViews().size());
         View window = windows.getViews().get(0);
         Utils.saveInDatabase(app, prefs, ARTIST, TITLE, STORED);
         prefs.edit().putString("now_playing_artist", ARTIST).putString("now_playing_title", TITLE).commit();

@@ -1,6 +1,7 @@
 package net.pelrinia.walkmanlyricsextension;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,8 @@ public class LyricsSitesTest {
     /**
      * Chooses only the given source and, given an artist, searches (unless an address is given)
      * and checks the shown lyrics, label and first candidate, then loads that candidate or the
-     * address in URL mode. Mojim's task leaves a space at each line end, hence the replace.
+     * address in URL mode over lyrics already shown. Mojim's task leaves a space at each line
+     * end, hence the replace.
      */
     private MusicInfo fetch(int source, String label, String artist, String title, String address) {
         prefs.edit().putString(context.getString(R.string.lyrics_database_1_pref), context.getString(source))
@@ -58,9 +60,9 @@ public class LyricsSitesTest {
             assertEquals(context.getString(source), candidates.getDatabaseNumber(0));
             assertTrue(candidates.getDescription(0).contains(title));
             address = candidates.getAddress(0);
-            lyrics.setText("");
             info.setText("");
         }
+        lyrics.setText("Lyrics that another source found first");
         musicInfo.getLyricsFromDatabaseUrl(context.getString(source), address);
         TestSupport.waitFor(() -> lyrics.getText().toString().replace(" \n", "\n").equals(want));
         assertTrue(info.getText().toString().endsWith("\n[" + label + "]"));
@@ -75,6 +77,15 @@ public class LyricsSitesTest {
     @Test
     public void lyricscom() {
         fetch(R.string.english_2_val, "English 2", "The Velvet Pines", "Copper Road", null);
+    }
+
+    /** The artist page lists "Tin Bells" before "Tin Bells Again". */
+    @Test
+    public void lyricscomTakesTheListedTitle() {
+        fetch(R.string.english_2_val, "English 2", "Orla Quay", "Tin Bells", null);
+        lyrics.setText("");
+        fetch(R.string.english_2_val, null, null, null, null).getLyricsFromWeb("Orla Quay", "Tin Bells [Live]");
+        TestSupport.waitFor(() -> lyrics.getText().toString().equals(LyricsSites.lyrics("Orla Quay", "Tin Bells")));
     }
 
     @Test
@@ -145,8 +156,22 @@ public class LyricsSitesTest {
 
     @Test
     public void musicaUrl() {
-        fetch(R.string.spanish_1_val, "Español", "Los Faroles Del Sur", "Camino De Sal",
+        MusicInfo musicInfo = fetch(R.string.spanish_1_val, "Español", "Los Faroles Del Sur", "Camino De Sal",
                 "http://www.musica.com/letras.asp?letra=camino-de-sal");
+        LyricGetFromMusica search = new LyricGetFromMusica(musicInfo, "Los Faroles Del Sur", "Camino De Sal");
+        search.new DemoJavaScriptInterface().showHTML("<div class=\"gsc-results\">No results for this search</div>");
+        assertNull(search.doInBackground());
+    }
+
+    @Test
+    public void candidatesOutliveAnotherLoadOfTheirTrack() {
+        MusicInfo musicInfo = fetch(R.string.english_1_val, null, null, null, null);
+        musicInfo.refreshLyricsService(null, "Marlow Finch", "Static Summer", null);
+        musicInfo.refreshLyricsService(null, "Kite Harbor", "Paper Lanterns", null);
+        musicInfo.getLyricsFromWeb("Kite Harbor", "Paper Lanterns");
+        TestSupport.waitFor(() -> lyrics.getText().toString().equals(LyricsSites.lyrics("Kite Harbor", "Paper Lanterns")));
+        musicInfo.refreshLyricsService(null, "Kite Harbor", "Paper Lanterns", null);
+        assertEquals(1, new LyricsCandidate().getListSize());
     }
 
     @Test

@@ -247,7 +247,8 @@ public class MainActivityTest {
         nowPlaying(null, "Web Artist", "Web Title");
         MainActivity activity = start(null).get();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
-        EditLyricsActivity edit = Robolectric.buildActivity(EditLyricsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        EditLyricsActivity edit = Robolectric.buildActivity(EditLyricsActivity.class, intent).setup().get();
 
         ((TextView) edit.findViewById(R.id.lyrics_in_edit)).setText("Edited words of the song");
         edit.findViewById(R.id.save_lyrics).performClick();
@@ -256,6 +257,12 @@ public class MainActivityTest {
         edit.findViewById(R.id.remove_lyrics).performClick();
         TestSupport.confirm(edit, "remove_lyrics");
         assertNull(Utils.readInDatabase(app, prefs, "Web Artist", "Web Title"));
+
+        intent.removeExtra("intent_path");
+        edit = Robolectric.buildActivity(EditLyricsActivity.class, intent).setup().get();
+        edit.findViewById(R.id.save_lyrics).performClick();
+        TestSupport.confirm(edit, "save_lyrics");
+        assertEquals(LYRICS, Utils.readInDatabase(app, prefs, "Web Artist", "Web Title"));
     }
 
     @Test

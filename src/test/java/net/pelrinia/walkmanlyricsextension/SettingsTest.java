@@ -219,6 +219,16 @@ public class SettingsTest {
         assertEquals("com.maxmpz.audioplayer", sp.getString("your_true_app", null));
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "ja")
+    public void englishOptionSwitchesTheDefaultLanguageBack() {
+        open();
+        ((CheckBoxPreference) f.findPreference("use_english")).setChecked(true);
+        assertEquals(java.util.Locale.US, java.util.Locale.getDefault());
+        ((CheckBoxPreference) f.findPreference("use_english")).setChecked(false);
+        assertEquals("ja", java.util.Locale.getDefault().getLanguage());
+    }
+
     private void assertEntries(boolean ext, boolean lyrics, boolean font) {
         assertEquals(ext + " " + lyrics + " " + font, on(EXT) + " " + on(LYR) + " " + on("custom_font"));
     }

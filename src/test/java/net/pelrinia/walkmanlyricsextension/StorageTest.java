@@ -107,8 +107,7 @@ public class StorageTest {
         shadowOf(app.getContentResolver()).registerOutputStream(Uri.fromFile(prefsFile), new FileOutputStream(prefsFile));
         assertEquals("Settings imported.", manage(a, "import_file", Activity.RESULT_OK, Uri.fromFile(wle)));
         assertEquals(backup, new String(Files.readAllBytes(prefsFile.toPath()), StandardCharsets.UTF_8));
-        assertEquals("light_red", app.getSharedPreferences(app.getPackageName() + "_preferences",
-                Context.MODE_MULTI_PROCESS).getString("theme", null));
+        assertEquals("light_red", sp.getString("theme", null));
 
         confirm(a, R.id.button_reset_preferences, "confirm_reset");
         assertNull(sp.getString("theme", null));
@@ -123,6 +122,8 @@ public class StorageTest {
         assertEquals("Could not import the settings.", manage(a, "import_file", Activity.RESULT_OK, null));
         assertEquals("Could not import the settings.", manage(a, "import_file", Activity.RESULT_OK,
                 Uri.fromFile(new File(app.getCacheDir(), "gone.wle"))));
+        assertEquals("This is not a settings file.", manage(a, "import_file", Activity.RESULT_OK,
+                Uri.parse("content://nameless/pref.wle")));
     }
 
     @SuppressWarnings("unchecked")
