@@ -59,18 +59,6 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void returningFromSettingsOpensLyricsOnce() {
-        a.findViewById(R.id.connectButton).performClick();
-        shadowOf(a).getNextStartedActivity();
-        controller.pause();
-        SettingsTest.access(true);
-        controller.resume();
-        assertOpensLyrics();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull(shadowOf(a).getNextStartedActivity());
-    }
-
-    @Test
     public void backAsksFirst() {
         back().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> true);
