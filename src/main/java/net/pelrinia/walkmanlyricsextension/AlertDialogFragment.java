@@ -63,7 +63,7 @@ public class AlertDialogFragment extends DialogFragment {
         super.onAttach(context);
 
         // For MarshMallow.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return;
         }
 

@@ -95,7 +95,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
         super.onAttach(context);
 
         // For MarshMallow.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return;
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ public class ConnectActivity extends Activity implements AlertDialogFragment.OnA
             public void onClick(View v) {
                 // Settings opens over this screen, so access is polled from here. It checks once a
                 // second, up to 120 times (about two minutes), then stops without notice.
-                startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                 handler.post(new Runnable() {
                     int count = 0;
 

@@ -275,7 +275,7 @@ public class FloatingWindow extends Service {
 
         // TYPE_PHONE cannot be used for overlays from API 26, so TYPE_APPLICATION_OVERLAY is
         // required there. FLAG_NOT_FOCUSABLE leaves key input with the app underneath.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params = new WindowManager.LayoutParams(
                     width,
                     height,
@@ -551,7 +551,7 @@ public class FloatingWindow extends Service {
             unregisterReceiver(myReceiver);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.cancel(2);
         }

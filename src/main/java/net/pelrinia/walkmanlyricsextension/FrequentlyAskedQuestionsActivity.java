@@ -1,6 +1,7 @@
 package net.pelrinia.walkmanlyricsextension;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -18,7 +19,7 @@ public class FrequentlyAskedQuestionsActivity extends Activity {
 
         WebView webView = (WebView) findViewById(R.id.webView);
         // Transparent background, so the layout behind the page shows through.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
 
         Locale locale = getResources().getConfiguration().locale;

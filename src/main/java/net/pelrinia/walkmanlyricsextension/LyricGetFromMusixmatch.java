@@ -61,7 +61,7 @@ public class LyricGetFromMusixmatch extends AsyncTask<String,Void,String> {
     @Override
     protected String doInBackground(String... words) {
         // Below API 21 the task returns null and nothing is shown.
-        if (Build.VERSION.SDK_INT < 21) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null;
 
         String musixmatchUrl = mUrl;
         if (musixmatchUrl == null) {

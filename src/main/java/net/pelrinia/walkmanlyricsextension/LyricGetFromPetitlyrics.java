@@ -284,12 +284,12 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                 }
 
                 // Each array entry holds one Base64-encoded lyrics line under "lyrics", and the
-                // lines are joined with newlines. Flag 0 is Base64.DEFAULT.
+                // lines are joined with newlines.
                 JSONArray jsonArray = new JSONArray(jsonString);
                 StringBuilder text = new StringBuilder();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    text.append(new String(Base64.decode(jsonObject.getString("lyrics"), 0)));
+                    text.append(new String(Base64.decode(jsonObject.getString("lyrics"), Base64.DEFAULT)));
                     text.append("\n");
                 }
                 lyrics_conn.disconnect();

@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements AlertDialogFragment.OnAler
     private final BroadcastReceiver playerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Build.VERSION.SDK_INT >= 21 && NotificationListener.isEnabled(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && NotificationListener.isEnabled(context)) {
                 return;
             }
             Intent serviceIntent = new Intent(context, NowPlayingService.class);

@@ -330,7 +330,7 @@ class MusicInfo {
 					// A file URI is mapped to its MediaStore row by path so the content URI below
 					// can be used. An id of 0 falls back to the metadata lookup.
 					Cursor cursor = mContext.getContentResolver()
-							.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data = ?",
+							.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " = ?",
 									new String[] {audioPath}, null);
 					if (cursor != null && cursor.moveToFirst()) {
 						int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));

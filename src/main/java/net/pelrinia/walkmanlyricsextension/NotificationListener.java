@@ -66,7 +66,7 @@ public class NotificationListener extends NotificationListenerService {
 
         // MediaSessionManager and getActiveSessions need API 21; on older devices
         // NowPlayingReceiver handles player broadcasts instead.
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
         // Notification channel for Oreo or newer
         Utils.setNotificationChannel(this,

@@ -22,7 +22,7 @@ public class NowPlayingReceiver extends WakefulBroadcastReceiver {
 
         // With API 21 or newer and notification access granted, NotificationListener supplies the
         // data, so these broadcasts are dropped.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // ignore Broadcast if MediaSession api available
             if (NotificationListener.isEnabled(context)) {
                 completeWakefulIntent(intent);

@@ -171,7 +171,7 @@ public class SaveDialogFragment extends DialogFragment {
         super.onAttach(activity);
         // On API 23 and newer, onAttach(Context) does the check. On 22 and older, only this
         // overload is called.
-        if (Build.VERSION.SDK_INT > 22) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
         if (! (activity instanceof OnSaveClickedListener)) {
             throw new RuntimeException(activity.toString()
                     + " must implement OnSaveDialogFragmentInteractionListener");

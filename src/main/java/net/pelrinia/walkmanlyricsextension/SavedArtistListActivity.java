@@ -82,7 +82,7 @@ public class SavedArtistListActivity extends Activity implements AlertDialogFrag
 		
 		// The runtime request exists only from API 23. Request code 0 is handled in
 		// onRequestPermissionsResult.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
 			}

@@ -103,7 +103,7 @@ public class SettingsActivity extends PreferenceActivity implements AlertDialogF
 
         // Close system message
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // The receiver is registered in onResume and unregistered in onPause. Unregistering a
         // receiver that was never registered throws IllegalArgumentException, so these two calls
         // must stay paired.
@@ -701,9 +701,9 @@ public class SettingsActivity extends PreferenceActivity implements AlertDialogF
             else
                 preference.setSummary(getString(R.string.not_set));
 
-            // The bound 9 must equal the length of screen. Only direct children of each screen are
-            // visited, and only list and edit-text preferences get their summary from the value.
-            for (int i = 0; i < 9; i++) {
+            // Only direct children of each screen are visited, and only list and edit-text
+            // preferences get their summary from the value.
+            for (int i = 0; i < screen.length; i++) {
                 PreferenceScreen preferenceScreen = (PreferenceScreen) this.findPreference(screen[i]);
                 for (int j = 0; j < preferenceScreen.getPreferenceCount(); j++) {
                     preference = preferenceScreen.getPreference(j);

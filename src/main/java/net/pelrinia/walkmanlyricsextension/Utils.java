@@ -247,7 +247,7 @@ class Utils {
      * the track; below that only the plain lyrics directory is used.
      */
     private static void saveInTagNew (Context context, FragmentManager fm, File trackFile, String artist, String title, String lyricsText, Boolean failedAlready) {
-        if (Build.VERSION.SDK_INT >= 21) { // Lollipop
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             String folderUri = pref.getString(context.getString(R.string.external_storage_uri_pref), null);
             if (folderUri != null && trackFile != null) {
@@ -363,7 +363,7 @@ class Utils {
                 saveInDatabase(context, pref, artist, title, lyricsText);
             }
 
-        } else if (Build.VERSION.SDK_INT >= 19) { // KitKat - normal dialog
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // normal dialog
             if (failedAlready) {
                 try {
                     AlertDialogFragment newFragment = AlertDialogFragment.newInstance(111, context.getString(R.string.message_number) + "5131", context.getString(R.string.need_permission) + "\n" + context.getString(R.string.storage_permission_kitkat));
@@ -729,7 +729,7 @@ class Utils {
 
     static boolean getNotificationChecked(Context context, SharedPreferences pref) {
         // From Oreo on the preference is ignored and notifications count as enabled.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return true;
         } else {
             return pref.getBoolean(context.getString(R.string.notification_pref), true);
@@ -738,7 +738,7 @@ class Utils {
 
     static void setNotificationChannel(Context context, String id, String name, int importance) {
         // Below Oreo this does nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel mChannel = new NotificationChannel(id, name, importance);
             mNotificationManager.createNotificationChannel(mChannel);
@@ -855,7 +855,7 @@ class Utils {
 
         // Below Lollipop, the all-players choice is replaced by app_googleplaymusic_val in both
         // preferences. Otherwise the true-app preference copies the current choice.
-        if (Build.VERSION.SDK_INT < 21 && context.getString(R.string.app_allplayers_val).equals(prefs.getString(context.getString(R.string.your_app_pref), context.getString(R.string.app_allplayers_val)))) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && context.getString(R.string.app_allplayers_val).equals(prefs.getString(context.getString(R.string.your_app_pref), context.getString(R.string.app_allplayers_val)))) {
             editor.putString(context.getString(R.string.your_app_pref), context.getString(R.string.app_googleplaymusic_val));
             editor.putString(context.getString(R.string.your_true_app_pref), context.getString(R.string.app_googleplaymusic_val));
         } else {
@@ -929,7 +929,7 @@ class Utils {
             // The third database defaults to nothing for Japanese and below Lollipop.
             if ("ja".equals(defaultLanguage)) {
                 editor.putString(context.getString(R.string.lyrics_database_3_pref), context.getString(R.string.nothing_val));
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 editor.putString(context.getString(R.string.lyrics_database_3_pref), context.getString(R.string.comprehensive_1_val));
             } else {
                 editor.putString(context.getString(R.string.lyrics_database_3_pref), context.getString(R.string.nothing_val));
