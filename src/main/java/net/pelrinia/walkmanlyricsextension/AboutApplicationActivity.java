@@ -16,7 +16,7 @@ public class AboutApplicationActivity extends Activity {
         setContentView(R.layout.activity_about_application);
         ((TextView) findViewById(R.id.app_version)).setText("Version 5.9.3");
         ((TextView) findViewById(R.id.release_day)).setText("2021-06-30");
-        WebView webView = (WebView)findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadUrl("file:///android_asset/licenses.html");
     }
 }

@@ -45,7 +45,7 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
             mPackageNames.add(app.activityInfo.packageName);
         }
 
-        ListView listView = (ListView) findViewById(R.id.app_list);
+        ListView listView = findViewById(R.id.app_list);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
         listView.setOnItemClickListener(this);
     }

@@ -46,9 +46,9 @@ public class ColorPickerDialogFragment extends DialogFragment {
         @SuppressLint("InflateParams")
         View pickerView = factory.inflate(R.layout.color_picker_dialog, null, false);
         final View preview = pickerView.findViewById(R.id.picker_preview);
-        final SeekBar red = (SeekBar) pickerView.findViewById(R.id.picker_red);
-        final SeekBar green = (SeekBar) pickerView.findViewById(R.id.picker_green);
-        final SeekBar blue = (SeekBar) pickerView.findViewById(R.id.picker_blue);
+        final SeekBar red = pickerView.findViewById(R.id.picker_red);
+        final SeekBar green = pickerView.findViewById(R.id.picker_green);
+        final SeekBar blue = pickerView.findViewById(R.id.picker_blue);
         red.setProgress(Color.red(color));
         green.setProgress(Color.green(color));
         blue.setProgress(Color.blue(color));

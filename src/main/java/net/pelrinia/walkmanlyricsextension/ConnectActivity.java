@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -27,7 +26,7 @@ public class ConnectActivity extends Activity implements AlertDialogFragment.OnA
             setTitle(getString(R.string.work_with_music_players));
         }
 
-        ((Button) findViewById(R.id.connectButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.connectButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Settings opens over this screen, so access is polled from here. It checks once a

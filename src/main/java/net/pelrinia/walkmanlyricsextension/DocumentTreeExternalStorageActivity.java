@@ -26,7 +26,7 @@ public class DocumentTreeExternalStorageActivity extends Activity {
         // Picks the help page by locale language. Chinese is split by country TW, and any other
         // language falls back to English. "in" is the legacy code Java reports for Indonesian.
         String language = getResources().getConfiguration().locale.getLanguage();
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         if ("en".equals(language)) {
             webView.loadUrl("file:///android_asset/document_tree_en.html");
         } else if ("ja".equals(language)) {
@@ -53,14 +53,14 @@ public class DocumentTreeExternalStorageActivity extends Activity {
             webView.loadUrl("file:///android_asset/document_tree_en.html");
         }
 
-        Button toSettingButton = (Button) findViewById(R.id.to_settings);
+        Button toSettingButton = findViewById(R.id.to_settings);
         toSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        Button openPickerButton = (Button) findViewById(R.id.open_picker);
+        Button openPickerButton = findViewById(R.id.open_picker);
         openPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

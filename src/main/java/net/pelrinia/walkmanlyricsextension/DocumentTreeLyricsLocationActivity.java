@@ -21,7 +21,7 @@ public class DocumentTreeLyricsLocationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_document_tree_lyrics_location);
 
-        Button default_button = (Button) findViewById(R.id.button_default_save_location);
+        Button default_button = findViewById(R.id.button_default_save_location);
         default_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -29,14 +29,14 @@ public class DocumentTreeLyricsLocationActivity extends Activity {
             }
         });
 
-        Button toSettingButton = (Button) findViewById(R.id.to_settings);
+        Button toSettingButton = findViewById(R.id.to_settings);
         toSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        Button openPickerButton = (Button) findViewById(R.id.open_picker);
+        Button openPickerButton = findViewById(R.id.open_picker);
         openPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

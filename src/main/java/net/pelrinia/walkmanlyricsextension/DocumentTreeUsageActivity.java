@@ -33,7 +33,7 @@ public class DocumentTreeUsageActivity extends Activity {
         // Picks the help page by locale language. Any language without its own page falls back to
         // English.
         String language = getResources().getConfiguration().locale.getLanguage();
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         if ("en".equals(language)) {
             webView.loadUrl("file:///android_asset/document_tree_en.html");
@@ -77,7 +77,7 @@ public class DocumentTreeUsageActivity extends Activity {
         }
 
         // 設定に飛ぶボタン
-        Button settingsButton = (Button) findViewById(R.id.to_settings);
+        Button settingsButton = findViewById(R.id.to_settings);
 
         // Finishing returns to whichever screen opened this one.
         settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class DocumentTreeUsageActivity extends Activity {
         });
 
         // ドキュメントツリー選択画面を出すボタン
-        Button openPicker = (Button) findViewById(R.id.open_picker);
+        Button openPicker = findViewById(R.id.open_picker);
 
         openPicker.setOnClickListener(new View.OnClickListener() {
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,10 +41,10 @@ public class EditLyricsActivity extends Activity implements AlertDialogFragment.
         String title = getString(R.string.edit_title) + ": " + mTitle;
         ((TextView) findViewById(R.id.title_in_edit)).setText(title);
 
-        mLyricsText = (EditText) findViewById(R.id.lyrics_in_edit);
+        mLyricsText = findViewById(R.id.lyrics_in_edit);
         mLyricsText.setText(mLyrics);
 
-        ((Button) findViewById(R.id.edit_to_main)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.edit_to_main).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -53,7 +52,7 @@ public class EditLyricsActivity extends Activity implements AlertDialogFragment.
             }
         });
 
-        ((Button) findViewById(R.id.remove_lyrics)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.remove_lyrics).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(0, getString(R.string.confirm), getString(R.string.confirm_delete));
@@ -61,7 +60,7 @@ public class EditLyricsActivity extends Activity implements AlertDialogFragment.
             }
         });
 
-        ((Button) findViewById(R.id.save_lyrics)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.save_lyrics).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dialog ids select the action in onPositiveClicked: 0 deletes and 2 saves.
@@ -70,7 +69,7 @@ public class EditLyricsActivity extends Activity implements AlertDialogFragment.
             }
         });
 
-        ((Button) findViewById(R.id.edit_to_google)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.edit_to_google).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), GoogleSearchActivity.class);

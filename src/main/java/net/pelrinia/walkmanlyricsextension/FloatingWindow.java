@@ -131,24 +131,24 @@ public class FloatingWindow extends Service {
         myview = inflater.inflate(R.layout.floating_window, baseFrame, false);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        final LinearLayout rootLayout = (LinearLayout) myview.findViewById(R.id.floating_root);
-        TextView lyricsText = (TextView) myview.findViewById(R.id.floating_lyrics);
-        TextView infoText = (TextView) myview.findViewById(R.id.floating_info);
-        ImageButton settingsButton = (ImageButton) myview.findViewById(R.id.floating_settings);
-        ImageButton openButton = (ImageButton) myview.findViewById(R.id.floating_open);
-        ImageButton moveButton = (ImageButton) myview.findViewById(R.id.floating_move);
-        ImageButton closeButton = (ImageButton) myview.findViewById(R.id.floating_close);
-        ImageButton refreshButton = (ImageButton) myview.findViewById(R.id.floating_refresh);
-        ImageButton searchButton = (ImageButton) myview.findViewById(R.id.floating_search);
-        ImageButton sizeButton = (ImageButton) myview.findViewById(R.id.floating_size);
+        final LinearLayout rootLayout = myview.findViewById(R.id.floating_root);
+        TextView lyricsText = myview.findViewById(R.id.floating_lyrics);
+        TextView infoText = myview.findViewById(R.id.floating_info);
+        ImageButton settingsButton = myview.findViewById(R.id.floating_settings);
+        ImageButton openButton = myview.findViewById(R.id.floating_open);
+        ImageButton moveButton = myview.findViewById(R.id.floating_move);
+        ImageButton closeButton = myview.findViewById(R.id.floating_close);
+        ImageButton refreshButton = myview.findViewById(R.id.floating_refresh);
+        ImageButton searchButton = myview.findViewById(R.id.floating_search);
+        ImageButton sizeButton = myview.findViewById(R.id.floating_size);
 
         String theme = sharedPreferences.getString(getString(R.string.theme_pref), getString(R.string.theme_light_blue_val));
 
         // The size is stored as a string preference, so a non-numeric value makes parseInt throw
         // here.
         int fontSize = Integer.parseInt(sharedPreferences.getString(getString(R.string.floating_text_size_pref), getString(R.string.number_14)));
-        lyricsText.setTextSize((float) fontSize);
-        infoText.setTextSize((float) fontSize);
+        lyricsText.setTextSize(fontSize);
+        infoText.setTextSize(fontSize);
 
         String bgColor = sharedPreferences.getString(getString(R.string.background_color_pref), getString(R.string.default_val));
         // Alpha runs from 0 (invisible) to 255 (opaque) and applies to both the window and the
@@ -568,7 +568,7 @@ public class FloatingWindow extends Service {
      * 20 characters.
      */
     private void autoSearch(String uri, String artist, String title, String album) {
-        TextView lyricsText = (TextView) myview.findViewById(R.id.floating_lyrics);
+        TextView lyricsText = myview.findViewById(R.id.floating_lyrics);
         if (sharedPreferences.getBoolean(getString(R.string.auto_search_pref), true) && lyricsText.getText().length() < 20) {
             musicInfo.searchLyricsService(uri, artist, title, album);
         }

@@ -45,7 +45,7 @@ public class GoogleSearchActivity extends Activity {
         mLyrics = getIntent().getStringExtra("intent_lyrics");
 
         // Return button.
-        Button returnBtn = (Button) findViewById(R.id.google_to_main);
+        Button returnBtn = findViewById(R.id.google_to_main);
         returnBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class GoogleSearchActivity extends Activity {
         });
 
         // Open in Browser button.
-        ImageButton browserButton = (ImageButton) findViewById(R.id.google_to_browser);
+        ImageButton browserButton = findViewById(R.id.google_to_browser);
         browserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class GoogleSearchActivity extends Activity {
         });
 
         // Edit button.
-        Button editButton = (Button) findViewById(R.id.google_to_edit);
+        Button editButton = findViewById(R.id.google_to_edit);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class GoogleSearchActivity extends Activity {
         });
 
         // Configure WebView.
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.getSettings().setJavaScriptEnabled(false);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

@@ -195,9 +195,9 @@ public class MainActivity extends Activity implements AlertDialogFragment.OnAler
 
         setContentView(R.layout.activity_main);
 
-        ScrollView scrollView = (ScrollView) findViewById(R.id.main_scroll);
-        TextView lyricsText = (TextView) findViewById(R.id.main_lyrics);
-        Button positionToken = (Button) findViewById(R.id.main_position);
+        ScrollView scrollView = findViewById(R.id.main_scroll);
+        TextView lyricsText = findViewById(R.id.main_lyrics);
+        Button positionToken = findViewById(R.id.main_position);
         positionToken.setVisibility(sharedPreferences.getBoolean(getString(R.string.show_playback_position_pref), false) ? View.VISIBLE : View.GONE);
         autoScroller = new AutoScroller(scrollView, lyricsText);
         playbackPosition = new PlaybackPosition(positionToken, scrollView);

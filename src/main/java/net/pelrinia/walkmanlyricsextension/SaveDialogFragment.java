@@ -100,18 +100,18 @@ public class SaveDialogFragment extends DialogFragment {
         View entryView = factory.inflate(R.layout.save_dialog, null, false);
 
         // Initialize EditText
-        final EditText editArtist = (EditText) entryView.findViewById(R.id.edit_save_artist);
-        final EditText editTitle = (EditText) entryView.findViewById(R.id.edit_save_title);
-        final EditText editFile = (EditText) entryView.findViewById(R.id.edit_save_file);
+        final EditText editArtist = entryView.findViewById(R.id.edit_save_artist);
+        final EditText editTitle = entryView.findViewById(R.id.edit_save_title);
+        final EditText editFile = entryView.findViewById(R.id.edit_save_file);
 
         editArtist.setText(savedArtist);
         editTitle.setText(savedTitle);
         editFile.setText(savedPath);
 
         // Show only non-null views
-        LinearLayout layoutArtist = (LinearLayout) entryView.findViewById(R.id.layout_save_artist);
-        LinearLayout layoutTitle = (LinearLayout) entryView.findViewById(R.id.layout_save_title);
-        LinearLayout layoutFile = (LinearLayout) entryView.findViewById(R.id.layout_save_file);
+        LinearLayout layoutArtist = entryView.findViewById(R.id.layout_save_artist);
+        LinearLayout layoutTitle = entryView.findViewById(R.id.layout_save_title);
+        LinearLayout layoutFile = entryView.findViewById(R.id.layout_save_file);
 
         // TextUtils.isEmpty treats both null and an empty path as manual mode.
         if (! TextUtils.isEmpty(savedPath)) {

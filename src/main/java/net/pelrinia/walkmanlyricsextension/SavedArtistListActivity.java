@@ -66,7 +66,7 @@ public class SavedArtistListActivity extends Activity implements AlertDialogFrag
 		
 		setContentView(R.layout.activity_saved_artist_list);
 
-		this.lv = (ListView) findViewById(R.id.artistlist);
+		this.lv = findViewById(R.id.artistlist);
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		if (pref.getBoolean(getString(R.string.storage_permission_unnecessary_mode_pref), false)) {

@@ -61,8 +61,8 @@ public class SavedLyricsActivity extends Activity {
 			setTitle(getString(R.string.title_saved_lyrics));
 		}
 
-		TextView lyricsTextInfo = (TextView) findViewById(R.id.lyrics_info);
-		editMain = (EditText) findViewById(R.id.lyrics_main_edit);
+		TextView lyricsTextInfo = findViewById(R.id.lyrics_info);
+		editMain = findViewById(R.id.lyrics_main_edit);
 
 		// Read-only until menu_edit enables it; saving locks it again.
 		editMain.setEnabled(false);

@@ -76,7 +76,7 @@ public class SavedLyricsListActivity extends Activity implements AlertDialogFrag
 		}
 		setContentView(R.layout.activity_saved_lyrics_list);
 
-		mLvSaved = (ListView) findViewById(R.id.lyricslist);
+		mLvSaved = findViewById(R.id.lyricslist);
 
 		mSavedArtist = getIntent().getStringExtra("ARTIST_DIR");
 		// Stays empty until a long press picks an entry to delete; a recreated screen keeps the pick.

@@ -150,12 +150,12 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 
 		musicInfo = new MusicInfo(getApplicationContext(), sharedPreferences,
 				getFragmentManager(), null, null, null, null);
-		mSearchResultView = (ListView) findViewById(R.id.searchResultList);
+		mSearchResultView = findViewById(R.id.searchResultList);
 		mSearchResultView.setOnItemClickListener(this);
-		mArtistInput = (TextView) findViewById(R.id.artistInputText);
-		mTitleInput = (TextView) findViewById(R.id.titleInputText);
+		mArtistInput = findViewById(R.id.artistInputText);
+		mTitleInput = findViewById(R.id.titleInputText);
 		isSearching = 0;
-		Button searchButton = (Button) findViewById(R.id.searchButton);
+		Button searchButton = findViewById(R.id.searchButton);
 		searchButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -164,7 +164,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 				pressSearchButton();
 			}
 		});
-		Button connectButton = (Button) findViewById(R.id.connectButton);
+		Button connectButton = findViewById(R.id.connectButton);
 		connectButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -410,14 +410,14 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 
 						// Defaults to personalised until the consent form stores a choice.
 						if(sharedPreferences.getBoolean(getString(R.string.ads_personalized_pref), true)) {
-							AdView adView = (AdView) findViewById(R.id.adView);
+							AdView adView = findViewById(R.id.adView);
 							adView.setVisibility(View.VISIBLE);
 							AdRequest adRequest = new AdRequest.Builder().build();
 							adView.loadAd(adRequest);
 						}
 						else
 						{
-							AdView adView = (AdView) findViewById(R.id.adView);
+							AdView adView = findViewById(R.id.adView);
 							adView.setVisibility(View.VISIBLE);
 							Bundle extras = new Bundle();
 							// npa=1 asks AdMob for non-personalised ads.

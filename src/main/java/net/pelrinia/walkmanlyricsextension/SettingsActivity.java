@@ -80,7 +80,7 @@ public class SettingsActivity extends PreferenceActivity implements AlertDialogF
         if (sp.getBoolean(getString(R.string.ads_personalized_pref), true))
             ((AdView)findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
         else {
-            AdView adView = (AdView)findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             Bundle extras = new Bundle();
             // "npa" = "1" asks AdMob for non-personalized ads when the user has turned
             // personalized ads off.
