@@ -66,7 +66,7 @@ public class LyricGetFromJlyric extends AsyncTask<String, Void, String> {
 				Element resultEle = document.getElementById("mnb");
 
 				Elements songElements = resultEle.getElementsByClass("mid");	
-				if (!(songElements.first() == null)){
+				if (songElements.first() != null){
 					// Falls back to the first hit. A later title match overrides it, and a hit
 					// whose text holds both title and artist overrides that. An empty title or
 					// artist matches every hit.

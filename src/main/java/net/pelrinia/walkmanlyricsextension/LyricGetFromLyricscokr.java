@@ -82,7 +82,7 @@ public class LyricGetFromLyricscokr extends AsyncTask<String, Void, String> {
 		try {
 			// The Handler belongs to the thread running onPreExecute, the UI thread, where the
 			// WebView must be built and used.
-			new android.os.Handler().post(
+			new Handler().post(
 					new Runnable() {
 						public void run() {
 
@@ -160,8 +160,7 @@ public class LyricGetFromLyricscokr extends AsyncTask<String, Void, String> {
 				}
 
 				if (document != null){
-					Element resultEle = document;
-					Elements songElements = resultEle.getElementsByTag("a");	
+					Elements songElements = document.getElementsByTag("a");	
 					// Elements.attr gives the href of the first link that has one. The first link
 					// whose text holds "(+)" replaces it.
 					mUrl = songElements.attr("href");

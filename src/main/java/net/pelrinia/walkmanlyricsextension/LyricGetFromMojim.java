@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
-import java.util.Iterator;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -65,7 +64,6 @@ public class LyricGetFromMojim extends AsyncTask<String,Void,String> {
     protected String doInBackground(String... words) {
         String mojimUrl = mUrl;
         if (mojimUrl == null) {
-            mojimUrl = null;
             try {
                 String mojimSearchUrl = "http://mojim.com/"
                         + URLEncoder.encode(mTitle, "utf-8") + ".html?t3";

@@ -62,7 +62,7 @@ public class LyricGetFromMusica extends AsyncTask<String, Void, String> {
                 mSearchUrl = "http://www.musica.com/letras.asp?q="
                         + URLEncoder.encode(title, "utf-8") + "&ref=si";
             }
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             Utils.logException(e);
         }
     }

@@ -220,8 +220,7 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                 HttpURLConnection js_conn = (HttpURLConnection) new URL("https://petitlyrics.com/lib/pl-lib.js").openConnection();
                 js_conn.setRequestMethod("GET");
                 js_conn.connect();
-                if (js_conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                } else {
+                if (js_conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.e("Exception", "LyricGetFromPetitlyrics.http2:" + js_conn.getResponseCode());
                     return null;
                 }
@@ -268,8 +267,7 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                 writer.flush();
                 writer.close();
 
-                if (lyrics_conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                } else {
+                if (lyrics_conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.e("Exception", "LyricGetFromPetitlyrics.http3:" + lyrics_conn.getResponseCode());
                     return null;
                 }

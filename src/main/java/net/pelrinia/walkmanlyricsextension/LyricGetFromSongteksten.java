@@ -75,8 +75,6 @@ public class LyricGetFromSongteksten extends AsyncTask<String, Void, String> {
                     // row text, ignoring case. An empty artist matches the first row.
                     if (song.text().toLowerCase().contains(mArtist.toLowerCase()) || mArtist.toLowerCase().contains(song.text().toLowerCase())) {
                         Elements records = song.getElementsByTag("a");
-                        String songArtist = records.first().text();
-                        String songTitle = records.last().text();
                         mUrl = "http://www.songteksten.nl" + records.last().attr("href");
                         break;
                     }

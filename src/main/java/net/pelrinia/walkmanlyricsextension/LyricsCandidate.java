@@ -32,10 +32,8 @@ public class LyricsCandidate {
 
         if(!lyricsTitle.equals(title)) {
             clearLyrics();
-            lyricsTitle = title;
-        } else {
-            lyricsTitle = title;
         }
+        lyricsTitle = title;
     }
 
     public void clearLyrics() {

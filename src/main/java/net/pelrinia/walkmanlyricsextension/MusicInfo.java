@@ -200,12 +200,12 @@ class MusicInfo {
 		long time = new Date().getTime();
 		long firstInstallTime = 0;
 		try {
-			firstInstallTime = (mContext.getPackageManager()
-					.getPackageInfo(mContext.getPackageName(), PackageManager.GET_META_DATA)).firstInstallTime;
+			firstInstallTime = mContext.getPackageManager()
+					.getPackageInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).firstInstallTime;
 		} catch (PackageManager.NameNotFoundException e) {
 			Utils.logException(e);
 		}
-		if (time - firstInstallTime > 0 || time - firstInstallTime < 0) {
+		if (time != firstInstallTime) {
 			long mLastAdTime = mSharedPreferences.getLong(mContext.getString(R.string.last_ad_pref), 0);
 			int value = 0;
 			// Within 15000 ms of the last recorded ad, nothing is shown. Between 15000 and 1000000
@@ -256,12 +256,9 @@ class MusicInfo {
 				   long duration, boolean hasInternet) throws OutOfMemoryError {
 		setMusicInfo(uri, artist, title, album, duration);
 
-		// The title of the track as given; the delayed check below takes the one that the search
-		// shows.
-		final String finalTitle = mTitle;
 		if (mLyrics != null) {
 			mLyricsText.setText(mLyrics);
-		} else if (TextUtils.isEmpty(finalTitle)) {
+		} else if (TextUtils.isEmpty(mTitle)) {
 			mLyricsText.setText(mContext.getString(R.string.no_song));
 		} else if (hasInternet && mSharedPreferences
 				.getBoolean(mContext.getString(R.string.auto_search_pref), true)) {
@@ -638,8 +635,7 @@ class MusicInfo {
 				if (mSharedPreferences.getBoolean(mContext.getString(R.string.show_small_artwork_pref), true)) {
 					mInfoArtwork.setImageBitmap(loadSavedSizeBitmap(500, albumArt));
 				} else {
-					Bitmap bitmap = BitmapFactory.decodeByteArray(albumArt, 0, albumArt.length);
-					mInfoArtwork.setImageBitmap(bitmap);
+					mInfoArtwork.setImageBitmap(BitmapFactory.decodeByteArray(albumArt, 0, albumArt.length));
 				}
 				mInfoArtwork.setVisibility(View.VISIBLE);
 			} else {
@@ -822,8 +818,7 @@ class MusicInfo {
 		}
 		showInterstitialAd();
 		// The candidate list is cleared before new lookups start.
-		LyricsCandidate mLyricsCandidate = new LyricsCandidate();
-		mLyricsCandidate.clearLyrics();
+		new LyricsCandidate().clearLyrics();
 		searchArtist = Utils.getAccurateQuery(mContext, mSharedPreferences, searchArtist, true);
 		searchTitle = Utils
 				.getAccurateQuery(mContext, mSharedPreferences, searchTitle, false);

@@ -219,8 +219,7 @@ public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 		// When the tag write fails and the lyrics are empty, 5211 is reported and no text file is
 		// touched.
 		if (params[2].length() > 0) {
-			String savedStringResult = saveDatabase(mContext, params[0], params[1], params[2]);
-			return savedStringResult;
+			return saveDatabase(mContext, params[0], params[1], params[2]);
 		} else {
 			return mContext.getString(R.string.message_number) + "5211";
 		}

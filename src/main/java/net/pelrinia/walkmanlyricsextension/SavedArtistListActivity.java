@@ -93,10 +93,9 @@ public class SavedArtistListActivity extends Activity implements AlertDialogFrag
 		this.lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ListView listView = (ListView) parent;
-				String str = (String) listView.getItemAtPosition(position);
+				String artist = (String) parent.getItemAtPosition(position);
 				Intent intent = new Intent(getApplicationContext(), SavedLyricsListActivity.class);
-				intent.putExtra("ARTIST_DIR", str);
+				intent.putExtra("ARTIST_DIR", artist);
 				startActivity(intent);
 			}
 		});
@@ -104,8 +103,7 @@ public class SavedArtistListActivity extends Activity implements AlertDialogFrag
 		this.lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-				ListView listView = (ListView) parent;
-				mDeleteArtist = (String) listView.getItemAtPosition(position);
+				mDeleteArtist = (String) parent.getItemAtPosition(position);
 				// Dialog id 2 is routed to the single-artist case in onPositiveClicked. The name
 				// is kept in mDeleteArtist for that callback.
 				AlertDialogFragment dialog = AlertDialogFragment.newInstance(2, mDeleteArtist, getString(R.string.delete_saved_artist));

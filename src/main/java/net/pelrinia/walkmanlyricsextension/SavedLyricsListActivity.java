@@ -93,8 +93,7 @@ public class SavedLyricsListActivity extends Activity implements AlertDialogFrag
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view, int position, long id)
 			{
-				ListView lv = (ListView) listView;
-				String mSavedTitle = (String) lv.getItemAtPosition(position);
+				String mSavedTitle = (String) listView.getItemAtPosition(position);
 				Intent i = new Intent(SavedLyricsListActivity.this
 						.getApplicationContext(), SavedLyricsActivity.class);
 				i.putExtra("ARTIST_DIR", mSavedArtist);
@@ -108,10 +107,9 @@ public class SavedLyricsListActivity extends Activity implements AlertDialogFrag
 			@Override
 			public boolean onItemLongClick(AdapterView<?> listView, View view, int position, long id)
 			{
-				ListView lv = (ListView) listView;
 				// Kept in a field because the dialog reports back only its id, through
 				// onPositiveClicked.
-				mDeleteTitle = (String) lv.getItemAtPosition(position);
+				mDeleteTitle = (String) listView.getItemAtPosition(position);
 				AlertDialogFragment newFragment = AlertDialogFragment
 						.newInstance(0, mDeleteTitle, getString(R.string.delete_saved_lyrics));
 				newFragment.show(getFragmentManager(), "delete_saved_lyrics");

@@ -192,7 +192,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 			mTitleInput.setText(Utils.getAccurateQuery(this, sharedPreferences, intent.getStringExtra("intent_title"),false));
 			// Auto search defaults to on. The literal comes first so that a missing
 			// intent_previous_activity extra compares false instead of throwing.
-			if(sharedPreferences.getBoolean(getString(R.string.auto_search_pref), true) && (lyricsCandidate.getListSize()<1 || ("Notification").equals(intent.getStringExtra("intent_previous_activity"))))
+			if(sharedPreferences.getBoolean(getString(R.string.auto_search_pref), true) && (lyricsCandidate.getListSize()<1 || "Notification".equals(intent.getStringExtra("intent_previous_activity"))))
 			{
 				pressSearchButton();
 			}

@@ -708,7 +708,7 @@ public class SettingsActivity extends PreferenceActivity implements AlertDialogF
                 for (int j = 0; j < preferenceScreen.getPreferenceCount(); j++) {
                     preference = preferenceScreen.getPreference(j);
                     if (preference instanceof ListPreference) {
-                        (preference).setSummary(((ListPreference)preference).getEntry());
+                        preference.setSummary(((ListPreference)preference).getEntry());
                     }
                     else if (preference instanceof EditTextPreference)
                         preference.setSummary(((EditTextPreference)preference).getText());

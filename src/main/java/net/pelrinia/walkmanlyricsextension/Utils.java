@@ -93,8 +93,6 @@ class Utils {
      */
     static void saveLyricsTag(Context context, FragmentManager fm, File trackFile, String artist, String title, String lyricsText) {
 
-        File tempTrackFile = trackFile;
-
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String saveLocation = pref.getString(context.getString(R.string.save_location_pref), context.getString(R.string.save_location_only_database_val));
         boolean unnecessaryMode = pref.getBoolean(context.getString(R.string.storage_permission_unnecessary_mode_pref), false);
@@ -113,12 +111,12 @@ class Utils {
                 if (context.getString(R.string.save_location_only_database_val).equals(saveLocation)) {
                     Toast.makeText(context, context.getString(R.string.success_removed), Toast.LENGTH_LONG).show();
                 } else {
-                    saveInTagOld(context, tempTrackFile, "");
+                    saveInTagOld(context, trackFile, "");
                     Toast.makeText(context, context.getString(R.string.success_removed), Toast.LENGTH_LONG).show();
                 }
 
             } catch (CannotWriteException e) {
-                saveInTagNew(context, fm, tempTrackFile, artist, title, "", true);
+                saveInTagNew(context, fm, trackFile, artist, title, "", true);
             } catch (Exception e) {
                 Utils.logException(e);
             }
@@ -133,14 +131,14 @@ class Utils {
             // In this mode any failure of the direct write, including an unreadable or missing
             // file, falls back to saveInTagNew with failedAlready false.
             try {
-                saveInTagOld(context, tempTrackFile, lyricsText);
+                saveInTagOld(context, trackFile, lyricsText);
             } catch (Exception e) {
-                saveInTagNew(context, fm, tempTrackFile, artist, title, lyricsText, false);
+                saveInTagNew(context, fm, trackFile, artist, title, lyricsText, false);
             }
         } else {
             try {
-                if (tempTrackFile != null) {
-                    saveInTagOld(context, tempTrackFile, lyricsText);
+                if (trackFile != null) {
+                    saveInTagOld(context, trackFile, lyricsText);
                 } else {
                     try {
                         // show() can throw IllegalStateException once the activity state is saved.
@@ -169,7 +167,7 @@ class Utils {
                     Toast.makeText(context, context.getString(R.string.file_notfound_short), Toast.LENGTH_LONG).show();
                 }
             } catch (CannotWriteException e) {
-                saveInTagNew(context, fm, tempTrackFile, artist, title, lyricsText, true);
+                saveInTagNew(context, fm, trackFile, artist, title, lyricsText, true);
             } catch (CannotReadException e) {
                 try {
                     AlertDialogFragment newFragment = AlertDialogFragment.newInstance(101, context.getString(R.string.message_number) + "5161", context.getString(R.string.unreadable_tag_format));
@@ -246,7 +244,7 @@ class Utils {
      * the lyrics text files instead. From Lollipop on, a stored document tree URI is used to reach
      * the track; below that only the plain lyrics directory is used.
      */
-    private static void saveInTagNew (Context context, FragmentManager fm, File trackFile, String artist, String title, String lyricsText, Boolean failedAlready) {
+    private static void saveInTagNew (Context context, FragmentManager fm, File trackFile, String artist, String title, String lyricsText, boolean failedAlready) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             String folderUri = pref.getString(context.getString(R.string.external_storage_uri_pref), null);
@@ -328,7 +326,7 @@ class Utils {
                     } else { // SAVE LYRICS RIGHT NOW
                         // Empty lyricsText is passed through too, so SaveLyricsTagTask receives
                         // deletions as well as saves.
-                        new SaveLyricsTagTask(context, trackFile, documentTreeUri, fm).execute(new String[]{artist, title, lyricsText});
+                        new SaveLyricsTagTask(context, trackFile, documentTreeUri, fm).execute(artist, title, lyricsText);
                     }
                 }
             } else if (folderUri == null){ // No setting
@@ -659,8 +657,7 @@ class Utils {
             return rootDirectory.findFile(context.getString(R.string.lyrics_directory));
         } else {
             // When directory does not exist, create it
-            DocumentFile lyricsRootPath = rootDirectory.createDirectory(context.getString(R.string.lyrics_directory));
-            return lyricsRootPath;
+            return rootDirectory.createDirectory(context.getString(R.string.lyrics_directory));
         }
     }
 
