@@ -59,16 +59,16 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onAttach(Activity context) {
-        super.onAttach(context);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // For MarshMallow.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return;
         }
 
-        if (context instanceof OnAlertClickedListener) {
-            mAlertListener = (OnAlertClickedListener) context;
+        if (activity instanceof OnAlertClickedListener) {
+            mAlertListener = (OnAlertClickedListener) activity;
         }
     }
 

@@ -40,12 +40,12 @@ public class AppUpdateReceiver extends BroadcastReceiver {
         // notice is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!NotificationListener.isEnabled(context)) {
-                Intent intent0 = new Intent(context, ConnectActivity.class);
+                Intent connectIntent = new Intent(context, ConnectActivity.class);
                 // This extra makes ConnectActivity show its after-update explanation.
-                intent0.putExtra("intent_after_app_update", true);
-                intent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent0, 0);
+                connectIntent.putExtra("intent_after_app_update", true);
+                connectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                connectIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, connectIntent, 0);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,context.getString(R.string.notification_id_app_update))
                         .setAutoCancel(false)
                         .setContentTitle(context.getString(R.string.notification_app_update))

@@ -91,18 +91,18 @@ public class ColorPickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onAttach(Activity context) {
-        super.onAttach(context);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // For MarshMallow.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return;
         }
 
-        if (context instanceof OnPickerClickedListener) {
-            mPickerListener = (OnPickerClickedListener) context;
+        if (activity instanceof OnPickerClickedListener) {
+            mPickerListener = (OnPickerClickedListener) activity;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnPickerClickedListener");
+            throw new RuntimeException(activity.toString() + " must implement OnPickerClickedListener");
         }
     }
 

@@ -95,19 +95,19 @@ public class EditLyricsActivity extends Activity implements AlertDialogFragment.
                 // differs, under the artist too, so both variants are cleared.
                 mLyrics = "";
                 // Without the path extra an empty path is used, as for a track without a file.
-                File file0 = new File(mFile != null ? mFile : "");
-                Utils.saveLyricsTag(getApplicationContext(),getFragmentManager(), file0, mTrackArtist, mTitle, mLyrics);
+                File fileToClear = new File(mFile != null ? mFile : "");
+                Utils.saveLyricsTag(getApplicationContext(),getFragmentManager(), fileToClear, mTrackArtist, mTitle, mLyrics);
                 if (mArtist != null && !mArtist.equals(mTrackArtist)) {
-                    Utils.saveLyricsTag(getApplicationContext(), getFragmentManager(), file0, mArtist, mTitle, mLyrics);
+                    Utils.saveLyricsTag(getApplicationContext(), getFragmentManager(), fileToClear, mArtist, mTitle, mLyrics);
                 }
                 mLyricsText.setText("");
                 break;
             // Saving writes only under the track artist, unlike deletion, and takes the text box
             // contents as the new lyrics.
             case 2:
-                File file2 = new File(mFile != null ? mFile : "");
+                File fileToSave = new File(mFile != null ? mFile : "");
                 mLyrics = mLyricsText.getText().toString();
-                Utils.saveLyricsTag(getApplicationContext(), getFragmentManager(), file2, mTrackArtist, mTitle, mLyrics);
+                Utils.saveLyricsTag(getApplicationContext(), getFragmentManager(), fileToSave, mTrackArtist, mTitle, mLyrics);
         }
     }
 }

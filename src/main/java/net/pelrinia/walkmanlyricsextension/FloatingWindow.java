@@ -100,11 +100,11 @@ public class FloatingWindow extends Service {
             String channelName = getString(R.string.notification_title_overlay);
             Utils.setNotificationChannel(this, NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_MIN);
 
-            Intent pendingintent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-            pendingintent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-            pendingintent.putExtra(Settings.EXTRA_CHANNEL_ID, getString(R.string.notification_id_overlay));
-            pendingintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent notificationIntent = PendingIntent.getActivity(getApplicationContext(), 0, pendingintent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent channelSettingsIntent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
+            channelSettingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+            channelSettingsIntent.putExtra(Settings.EXTRA_CHANNEL_ID, getString(R.string.notification_id_overlay));
+            channelSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent notificationIntent = PendingIntent.getActivity(getApplicationContext(), 0, channelSettingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.app_name))
                     .setTicker(getString(R.string.app_name))
@@ -327,7 +327,7 @@ public class FloatingWindow extends Service {
                 windowManager.addView(myview, params);
             }
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 Log.e("InterstitialAd", "error");
                 Toast.makeText(getApplicationContext(), getString(R.string.ads_error), Toast.LENGTH_LONG).show();
             }

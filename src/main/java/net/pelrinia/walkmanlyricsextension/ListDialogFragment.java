@@ -65,18 +65,18 @@ public class ListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onAttach(Activity context) {
-        super.onAttach(context);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // For MarshMallow.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return;
         }
 
-        if (context instanceof OnListClickedListener) {
-            mItemListener = (OnListClickedListener) context;
+        if (activity instanceof OnListClickedListener) {
+            mItemListener = (OnListClickedListener) activity;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnListFragmentInteractionListener");
+            throw new RuntimeException(activity.toString() + " must implement OnListClickedListener");
         }
     }
 
@@ -86,7 +86,7 @@ public class ListDialogFragment extends DialogFragment {
         if (context instanceof OnListClickedListener) {
             mItemListener = (OnListClickedListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnListFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnListClickedListener");
         }
     }
 

@@ -9,14 +9,14 @@ import java.io.File;
  */
 class LyricsInQueue {
     private static File fileInQueue = null;
-    private static DocumentFile nextDocumentInQueue = null;
+    private static DocumentFile documentFileInQueue = null;
     private static String artistInQueue = null;
     private static String titleInQueue = null;
     private static String lyricsInQueue = null;
 
     static void addInQueue(File file, DocumentFile documentFile, String artist, String title, String lyricsString) {
         fileInQueue = file;
-        nextDocumentInQueue = documentFile;
+        documentFileInQueue = documentFile;
         artistInQueue = artist;
         titleInQueue = title;
         lyricsInQueue = lyricsString;
@@ -27,7 +27,7 @@ class LyricsInQueue {
      */
     static void removeInQueue() {
         fileInQueue = null;
-        nextDocumentInQueue = null;
+        documentFileInQueue = null;
         artistInQueue = null;
         titleInQueue = null;
         lyricsInQueue = null;
@@ -38,7 +38,7 @@ class LyricsInQueue {
     }
 
     static DocumentFile getDocumentFile() {
-        return nextDocumentInQueue;
+        return documentFileInQueue;
     }
 
     static String getArtist() {

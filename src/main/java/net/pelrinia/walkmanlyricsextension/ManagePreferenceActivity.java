@@ -134,12 +134,12 @@ public class ManagePreferenceActivity extends Activity implements AlertDialogFra
                     outputStreamWriter = new OutputStreamWriter(outputStream);
                     bw = new BufferedWriter(outputStreamWriter);
 
-                    String str;
+                    String line;
                     // readLine drops line terminators and newLine writes the platform separator,
                     // so every copied line ends with a newline, including the last. The default
                     // charset is used on both sides.
-                    while((str = br.readLine()) != null) {
-                        bw.write(str);
+                    while((line = br.readLine()) != null) {
+                        bw.write(line);
                         bw.newLine();
                     }
 
@@ -232,9 +232,9 @@ public class ManagePreferenceActivity extends Activity implements AlertDialogFra
                     outputStreamWriter = new OutputStreamWriter(outputStream);
                     bw = new BufferedWriter(outputStreamWriter);
 
-                    String str;
-                    while((str = br.readLine()) != null) {
-                        bw.write(str);
+                    String line;
+                    while((line = br.readLine()) != null) {
+                        bw.write(line);
                         bw.newLine();
                     }
 

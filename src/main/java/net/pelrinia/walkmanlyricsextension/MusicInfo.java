@@ -82,7 +82,7 @@ class MusicInfo {
 	/**
 	 * Time of the last web search that actually started, used to drop repeats within 2000 ms.
 	 */
-	private long mTime;
+	private long mLastSearchTime;
 
 	MusicInfo(Context context, SharedPreferences sharedPreferences,
 			  FragmentManager fragmentManager, ImageView infoArtwork, TextView infoText, TextView lyricsText,
@@ -103,7 +103,7 @@ class MusicInfo {
 		mDuration = -1;
 		mLyrics = null;
 		mInterstitial = interstitialAd;
-		mTime = 0;
+		mLastSearchTime = 0;
 	}
 
 	Context getContext() {
@@ -206,14 +206,14 @@ class MusicInfo {
 			Utils.logException(e);
 		}
 		if (time != firstInstallTime) {
-			long mLastAdTime = mSharedPreferences.getLong(mContext.getString(R.string.last_ad_pref), 0);
+			long lastAdTime = mSharedPreferences.getLong(mContext.getString(R.string.last_ad_pref), 0);
 			int value = 0;
 			// Within 15000 ms of the last recorded ad, nothing is shown. Between 15000 and 1000000
 			// ms (about 16.7 minutes), only a random draw of 0 out of 10 shows one, a 1 in 10
 			// chance. After that, value stays 0 and an ad is always attempted.
-			if (time - mLastAdTime < 15000) {
+			if (time - lastAdTime < 15000) {
 				value = -1;
-			} else if (time - mLastAdTime < 1000000) {
+			} else if (time - lastAdTime < 1000000) {
 				value = new Random().nextInt(10);
 				Utils.logDebug("Omikuji:" + value);
 			}
@@ -493,29 +493,29 @@ class MusicInfo {
 									// branches below do the same with a two-byte zero and a
 									// two-byte newline in the matching byte order.
 									hex = hex.replaceAll("X00[0-9a-fX]{12}", "X0a").replace("X", "");
-									String str = new String(Hex.decodeHex(hex.toCharArray()), "ISO-8859-1");
-									if (str.length() > 12) {
-										lyrics = str.trim();
+									String text = new String(Hex.decodeHex(hex.toCharArray()), "ISO-8859-1");
+									if (text.length() > 12) {
+										lyrics = text.trim();
 									}
 								} else {
 									hex = hex.substring(54);
 									if (hex.contains("XffXfe")) {
 										hex = hex.replaceAll("X00X00[0-9a-fX]{12}", "X0aX00").replace("XffXfe", "").replace("X", "");
-										String str = new String(Hex.decodeHex(hex.toCharArray()), "UTF-16LE");
-										if (str.length() > 12) {
-											lyrics = str.trim();
+										String text = new String(Hex.decodeHex(hex.toCharArray()), "UTF-16LE");
+										if (text.length() > 12) {
+											lyrics = text.trim();
 										}
 									} else if (hex.contains("XfeXff")) {
 										hex = hex.replaceAll("X00X00[0-9a-fX]{12}", "X00X0a").replace("XfeXff", "").replace("X", "");
-										String str = new String(Hex.decodeHex(hex.toCharArray()), "UTF-16BE");
-										if (str.length() > 12) {
-											lyrics = str.trim();
+										String text = new String(Hex.decodeHex(hex.toCharArray()), "UTF-16BE");
+										if (text.length() > 12) {
+											lyrics = text.trim();
 										}
 									} else {
 										hex = hex.replaceAll("X00X00[0-9a-fX]{12}", "X00X0a").replace("X", "");
-										String str = new String(Hex.decodeHex(hex.toCharArray()), "UTF-16");
-										if (str.length() > 12) {
-											lyrics = str.trim();
+										String text = new String(Hex.decodeHex(hex.toCharArray()), "UTF-16");
+										if (text.length() > 12) {
+											lyrics = text.trim();
 										}
 									}
 								}
@@ -565,13 +565,13 @@ class MusicInfo {
 		editor.apply();
 		new LyricsCandidate().refresh(mTitle);
 		// Database lookups are keyed on the track artist here.
-		String tmp = Utils.readInDatabase(mContext, mSharedPreferences, mTrackArtist, mTitle);
+		String trackArtistDbLyrics = Utils.readInDatabase(mContext, mSharedPreferences, mTrackArtist, mTitle);
 		String dblyrics = null;
 		// The no-lyrics mark wins over every source, including an .lrc file. mLyrics then holds
 		// the mark itself.
-		if (mContext.getString(R.string.no_lyrics_mark).equals(tmp)) {
+		if (mContext.getString(R.string.no_lyrics_mark).equals(trackArtistDbLyrics)) {
 			status = -20;
-			dblyrics = tmp;
+			dblyrics = trackArtistDbLyrics;
 		} else if (status != 40) {
 			if (mContext.getString(R.string.save_location_only_database_val)
 					.equals(mSharedPreferences
@@ -580,25 +580,25 @@ class MusicInfo {
 				// In database-only mode, a database entry replaces tag lyrics and status 35 marks
 				// the conflict.
 				if (!TextUtils.isEmpty(lyrics)) {
-					if (!TextUtils.isEmpty(tmp)) {
+					if (!TextUtils.isEmpty(trackArtistDbLyrics)) {
 						status = 35;
-						dblyrics = tmp;
+						dblyrics = trackArtistDbLyrics;
 					}
-				} else if (!TextUtils.isEmpty(tmp)) {
+				} else if (!TextUtils.isEmpty(trackArtistDbLyrics)) {
 					status = 20;
-					dblyrics = tmp;
+					dblyrics = trackArtistDbLyrics;
 				}
 			} else {
 				// In other modes, tag lyrics are kept. A database entry under the album-artist key
 				// only sets status 30, and dblyrics stays null.
 				if (!TextUtils.isEmpty(lyrics)) {
-					String tmp2 = Utils.readInDatabase(mContext, mSharedPreferences, mArtist, mTitle);
-					if (!TextUtils.isEmpty(tmp2)) {
+					String albumArtistDbLyrics = Utils.readInDatabase(mContext, mSharedPreferences, mArtist, mTitle);
+					if (!TextUtils.isEmpty(albumArtistDbLyrics)) {
 						status = 30;
 					}
-				} else if (!TextUtils.isEmpty(tmp)) {
+				} else if (!TextUtils.isEmpty(trackArtistDbLyrics)) {
 					status = 20;
-					dblyrics = tmp;
+					dblyrics = trackArtistDbLyrics;
 				}
 			}
 		}
@@ -649,10 +649,10 @@ class MusicInfo {
 	 * below size. For example, 1200x800 with size 500 gives 1200/500+1 = 3. BitmapFactory may
 	 * round that down to a power of two.
 	 */
-	private Bitmap loadSavedSizeBitmap(int size, byte[] album) {
+	private Bitmap loadSavedSizeBitmap(int size, byte[] artwork) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(album, 0, album.length, options);
+		BitmapFactory.decodeByteArray(artwork, 0, artwork.length, options);
 		int imageWidth = options.outWidth;
 		int imageHeight = options.outHeight;
 		if (size < Math.max(imageWidth, imageHeight)) {
@@ -660,7 +660,7 @@ class MusicInfo {
 			options.inSampleSize = Math.max(imageWidth, imageHeight) / size + 1;
 		}
 		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeByteArray(album, 0, album.length, options);
+		return BitmapFactory.decodeByteArray(artwork, 0, artwork.length, options);
 	}
 
 	/**
@@ -745,16 +745,16 @@ class MusicInfo {
 				}
 				is.close();
 				byte[] b = bao.toByteArray();
-				String enc;
+				String text;
 				// An encoding is accepted when decoding and re-encoding reproduces the bytes
 				// exactly. Shift_JIS is tried first, then UTF-8, then the detector, with UTF-8 as
 				// the last resort.
 				byte[] rb = new String(b, "Shift_JIS").getBytes("Shift_JIS");
 				byte[] ru = new String(b, "UTF8").getBytes("UTF8");
 				if (Arrays.equals(rb, b)) {
-					enc = new String(b, "Shift_JIS");
+					text = new String(b, "Shift_JIS");
 				} else if (Arrays.equals(ru, b)) {
-					enc = new String(b, "UTF8");
+					text = new String(b, "UTF8");
 				} else {
 					UniversalDetector detector = new UniversalDetector(null);
 					detector.handleData(b, 0, b.length);
@@ -762,14 +762,14 @@ class MusicInfo {
 					String detectedCharset = detector.getDetectedCharset();
 					detector.reset();
 					if (detectedCharset != null && detectedCharset.length() > 0) {
-						enc = new String(b, detectedCharset);
+						text = new String(b, detectedCharset);
 					} else {
-						enc = new String(b, "UTF8");
+						text = new String(b, "UTF8");
 					}
 				}
 				// Removes bracketed time stamps that start and end with two digits. For example,
 				// "[00:12.34]Hello" becomes "Hello"; "[ar:Name]" stays.
-				return enc.replaceAll("\\[\\d{2}.*?\\d{2}\\]", "");
+				return text.replaceAll("\\[\\d{2}.*?\\d{2}\\]", "");
 			} catch (Exception e) {
 				Utils.logException(e);
 			}
@@ -806,15 +806,15 @@ class MusicInfo {
 
 	/**
 	 * Starts the background lookups for up to three configured sources. A call within 2000 ms of
-	 * the last search that started is ignored, and mTime is not updated then.
+	 * the last search that started is ignored, and mLastSearchTime is not updated then.
 	 */
 	void getLyricsFromWeb(String searchArtist, String searchTitle) {
 		long time = System.currentTimeMillis();
-		if (time - mTime < 2000) {
+		if (time - mLastSearchTime < 2000) {
 			Utils.logDebug("Double Search");
 			return;
 		} else {
-			mTime = time;
+			mLastSearchTime = time;
 		}
 		showInterstitialAd();
 		// The candidate list is cleared before new lookups start.

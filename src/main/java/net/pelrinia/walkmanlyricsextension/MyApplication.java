@@ -29,8 +29,8 @@ public class MyApplication extends Application {
         Context updatedContext = base;
         // 言語設定
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(base);
-        boolean IS_ENGLISH = preferences.getBoolean(base.getString(R.string.use_english_pref), false);
-        if (IS_ENGLISH) {
+        boolean useEnglish = preferences.getBoolean(base.getString(R.string.use_english_pref), false);
+        if (useEnglish) {
             Configuration config = new Configuration();
             // From API 17 the English locale goes into a new configuration context that is
             // attached in place of base. Older versions update the attached context's resources in

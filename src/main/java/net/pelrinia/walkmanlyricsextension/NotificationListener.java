@@ -77,17 +77,17 @@ public class NotificationListener extends NotificationListenerService {
         // Check package name
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The default is the all-players value, so an unset preference accepts every package.
-        String packageName = pref.getString(
+        String chosenPackageName = pref.getString(
                 getString(R.string.your_true_app_pref),
                 getString(R.string.app_allplayers_val));
-        String yourPlayerPackageName = sbn.getPackageName();
+        String postingPackageName = sbn.getPackageName();
 
         // Accepts the chosen player, or any package except Chrome when all players are chosen.
         // Choosing Chrome by name still matches.
-        if ( (packageName.equals(yourPlayerPackageName)) ||
-                (packageName.equals(getString(R.string.app_allplayers_val))
-                        && ! "com.android.chrome".equals(yourPlayerPackageName))) {
-            startMediaSession(yourPlayerPackageName);
+        if ( (chosenPackageName.equals(postingPackageName)) ||
+                (chosenPackageName.equals(getString(R.string.app_allplayers_val))
+                        && ! "com.android.chrome".equals(postingPackageName))) {
+            startMediaSession(postingPackageName);
         }
     }
 

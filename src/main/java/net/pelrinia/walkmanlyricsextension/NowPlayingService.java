@@ -167,9 +167,9 @@ public class NowPlayingService extends IntentService {
                             // The id is appended to the external audio table, and a missing id
                             // appends -1. The resulting URI is stored as now_playing_uri and later
                             // set as the data of the screen the notification opens.
-                            Uri albumArtUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
-                            if (albumArtUri != null) {
-                                uri = albumArtUri.toString();
+                            Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
+                            if (trackUri != null) {
+                                uri = trackUri.toString();
                             } else {
                                 uri = null;
                             }
@@ -206,9 +206,9 @@ public class NowPlayingService extends IntentService {
                         if (intentBundle.getBoolean("playing")) {
                             editor.putBoolean("play_pause_status", true);
 
-                            Uri albumArtUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
-                            if (albumArtUri != null) {
-                                uri = albumArtUri.toString();
+                            Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
+                            if (trackUri != null) {
+                                uri = trackUri.toString();
                             } else {
                                 uri = null;
                             }
@@ -397,12 +397,12 @@ public class NowPlayingService extends IntentService {
                         getString(R.string.app_blackplayerfree_val).equals(receivedIntentPackage)
                 ) {
                     if (selectedTrueApp.equals(receivedIntentPackage)) {
-                        Uri albumArtUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
+                        Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
 
                         totalDuration = intentBundle.getInt("duration", -1);
 
-                        if (albumArtUri != null) {
-                            uri = albumArtUri.toString();
+                        if (trackUri != null) {
+                            uri = trackUri.toString();
                         } else {
                             uri = null;
                         }
@@ -434,12 +434,12 @@ public class NowPlayingService extends IntentService {
                     if (selectedTrueApp.equals(receivedIntentScrobblingSource)) {
                         // This sender's id is read as an int, unlike the long read for
                         // BlackPlayer.
-                        Uri albumArtUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getInt("id", -1));
+                        Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getInt("id", -1));
 
                         totalDuration = intentBundle.getInt("duration", -1);
 
-                        if (albumArtUri != null) {
-                            uri = albumArtUri.toString();
+                        if (trackUri != null) {
+                            uri = trackUri.toString();
                         } else {
                             uri = null;
                         }
@@ -556,7 +556,7 @@ public class NowPlayingService extends IntentService {
                         break;
                     }
                     // generic folks
-                    Uri albumArtUri = null;
+                    Uri trackUri = null;
 
                     // try to get duration
                     totalDuration = intentBundle.getLong("duration", -1);
@@ -575,17 +575,17 @@ public class NowPlayingService extends IntentService {
 
                     // The id uses the same long-then-int fallback as the duration. Only a positive
                     // id builds a media URI; 0 or a missing id leaves the URI null.
-                    long albumId = intentBundle.getLong("id", -1);
-                    if (albumId < 0) {
-                        albumId = intentBundle.getInt("id", -1);
+                    long audioId = intentBundle.getLong("id", -1);
+                    if (audioId < 0) {
+                        audioId = intentBundle.getInt("id", -1);
                     }
 
-                    if (albumId > 0) {
-                        albumArtUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, albumId);
+                    if (audioId > 0) {
+                        trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId);
                     }
 
-                    if (albumArtUri != null) {
-                        uri = albumArtUri.toString();
+                    if (trackUri != null) {
+                        uri = trackUri.toString();
                     } else {
                         uri = null;
                     }
@@ -624,12 +624,12 @@ public class NowPlayingService extends IntentService {
                 // This play-state broadcast refreshes the metadata and allows a notification, but
                 // never touches play_pause_status. A missing duration reads 0.
                 if (getString(R.string.app_mediacenter_val).equals(selectedTrueApp)) {
-                    Uri albumArtUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
+                    Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
 
                     totalDuration = intentBundle.getLong("duration");
 
-                    if (albumArtUri != null) {
-                        uri = albumArtUri.toString();
+                    if (trackUri != null) {
+                        uri = trackUri.toString();
                     } else {
                         uri = null;
                     }
@@ -650,12 +650,12 @@ public class NowPlayingService extends IntentService {
             case "com.android.mediacenter.metachanged":
                 // Handled exactly like the play-state broadcast above.
                 if (getString(R.string.app_mediacenter_val).equals(selectedTrueApp)) {
-                    Uri albumArtUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
+                    Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
 
                     totalDuration = intentBundle.getLong("duration");
 
-                    if (albumArtUri != null) {
-                        uri = albumArtUri.toString();
+                    if (trackUri != null) {
+                        uri = trackUri.toString();
                     } else {
                         uri = null;
                     }
@@ -687,12 +687,12 @@ public class NowPlayingService extends IntentService {
                     if (!selectedTrueApp.equals(receivedIntentPackage)) {
                         break;
                     }
-                    Uri albumArtUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
+                    Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getLong("id", -1));
 
                     totalDuration = intentBundle.getInt("duration", -1);
 
-                    if (albumArtUri != null) {
-                        uri = albumArtUri.toString();
+                    if (trackUri != null) {
+                        uri = trackUri.toString();
                     } else {
                         uri = null;
                     }
@@ -717,12 +717,12 @@ public class NowPlayingService extends IntentService {
                     if (!selectedTrueApp.equals(receivedIntentScrobblingSource)) {
                         break;
                     }
-                    Uri albumArtUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getInt("id", -1));
+                    Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, intentBundle.getInt("id", -1));
 
                     totalDuration = intentBundle.getInt("duration", -1);
 
-                    if (albumArtUri != null) {
-                        uri = albumArtUri.toString();
+                    if (trackUri != null) {
+                        uri = trackUri.toString();
                     } else {
                         uri = null;
                     }
@@ -825,7 +825,7 @@ public class NowPlayingService extends IntentService {
                         break;
                     }
                     /// generic folks
-                    Uri albumArtUri = null;
+                    Uri trackUri = null;
 
                     // try to get duration
                     totalDuration = intentBundle.getLong("duration", -1);
@@ -839,17 +839,17 @@ public class NowPlayingService extends IntentService {
                         totalDuration *= 1000;
                     }
 
-                    long albumId = intentBundle.getLong("id", -1);
-                    if (albumId < 0) {
-                        albumId = intentBundle.getInt("id", -1);
+                    long audioId = intentBundle.getLong("id", -1);
+                    if (audioId < 0) {
+                        audioId = intentBundle.getInt("id", -1);
                     }
 
-                    if (albumId > 0) {
-                        albumArtUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, albumId);
+                    if (audioId > 0) {
+                        trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId);
                     }
 
-                    if (albumArtUri != null) {
-                        uri = albumArtUri.toString();
+                    if (trackUri != null) {
+                        uri = trackUri.toString();
                     } else {
                         uri = null;
                     }

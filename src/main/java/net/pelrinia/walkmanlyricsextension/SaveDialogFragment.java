@@ -174,7 +174,7 @@ public class SaveDialogFragment extends DialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
         if (! (activity instanceof OnSaveClickedListener)) {
             throw new RuntimeException(activity.toString()
-                    + " must implement OnSaveDialogFragmentInteractionListener");
+                    + " must implement OnSaveClickedListener");
         }
         mSaveDialogListener = (OnSaveClickedListener) activity;
     }
@@ -188,7 +188,7 @@ public class SaveDialogFragment extends DialogFragment {
         // Throws if the host does not implement OnSaveClickedListener.
         if (! (context instanceof OnSaveClickedListener)) {
             throw new RuntimeException(context.toString()
-                    + " must implement OnSaveDialogFragmentInteractionListener");
+                    + " must implement OnSaveClickedListener");
         }
         mSaveDialogListener = (OnSaveClickedListener) context;
     }

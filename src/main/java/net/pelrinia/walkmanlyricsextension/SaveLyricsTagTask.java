@@ -35,14 +35,14 @@ import org.jaudiotagger.tag.TagOptionSingleton;
 public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 	private Context mContext;
 	private File mOrgFile;
-	private DocumentFile mNextDocument;
+	private DocumentFile mTrackDirectory;
 	private FragmentManager mFragmentManager;
 	private AlertDialogFragment mAlertDialog;
 
-	SaveLyricsTagTask(Context context, File file, DocumentFile next, FragmentManager fm) {
+	SaveLyricsTagTask(Context context, File file, DocumentFile trackDirectory, FragmentManager fm) {
 		mContext = context;
 		mOrgFile = file;
-		mNextDocument = next;
+		mTrackDirectory = trackDirectory;
 		mFragmentManager = fm;
 	}
 
@@ -63,7 +63,7 @@ public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 
-		String tag = null;
+		String result = null;
 		InputStream fis = null;
 		OutputStream fos = null;
 		String orgFileName = null;
@@ -84,17 +84,17 @@ public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 			// "song.mp3" becomes "<md5>.mp3". jaudiotagger picks the format from the extension, so
 			// it must be kept.
 			uniqueFileName = Utils.toMd5(mOrgFile.getCanonicalPath()) + ext;
-			File sdcardTmp = new File(mContext.getCacheDir(), uniqueFileName);
+			File cacheCopy = new File(mContext.getCacheDir(), uniqueFileName);
 			// Set first, so finally deletes the cache copy also when the tag cannot be read.
-			df = DocumentFile.fromFile(sdcardTmp);
+			df = DocumentFile.fromFile(cacheCopy);
 
 			fis = new FileInputStream(mOrgFile);
-			fos = new FileOutputStream(sdcardTmp);
+			fos = new FileOutputStream(cacheCopy);
 
 			byte[] buf = new byte[4096];
-			int s;
-			while ((s = fis.read(buf, 0, 4096)) >= 0) {
-				fos.write(buf, 0, s);
+			int bytesRead;
+			while ((bytesRead = fis.read(buf, 0, 4096)) >= 0) {
+				fos.write(buf, 0, bytesRead);
 			}
 
 			// Each stream is set to null after closing so the finally block does not close it a
@@ -107,7 +107,7 @@ public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 			// This is set before the read so that both the read and the later commit run in
 			// Android mode.
 			TagOptionSingleton.getInstance().setAndroid(true);
-			AudioFile audioFile = AudioFileIO.read(sdcardTmp);
+			AudioFile audioFile = AudioFileIO.read(cacheCopy);
 			Tag fileTag = audioFile.getTagOrCreateAndSetDefault();
 
 			// An empty string deletes the LYRICS field rather than writing an empty one.
@@ -122,21 +122,21 @@ public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 
 			// The target is matched by the original display name. Returning here still runs
 			// finally, which removes the cache copy.
-			DocumentFile nextDf = mNextDocument.findFile(orgFileName);
-			if (nextDf == null) {
+			DocumentFile trackDocument = mTrackDirectory.findFile(orgFileName);
+			if (trackDocument == null) {
 				return mContext.getString(R.string.message_number) + "5212";
 			}
 
 			is = mContext.getContentResolver().openInputStream(df.getUri());
 			// "wt" truncates, so a copy smaller than the original leaves none of its old bytes.
-			os = mContext.getContentResolver().openOutputStream(nextDf.getUri(), "wt");
+			os = mContext.getContentResolver().openOutputStream(trackDocument.getUri(), "wt");
 
 			if (is == null || os == null) {
 				return mContext.getString(R.string.message_number) + "5213";
 			}
 
-			while ((s = is.read(buf, 0, 4096)) >= 0) {
-				os.write(buf, 0, s);
+			while ((bytesRead = is.read(buf, 0, 4096)) >= 0) {
+				os.write(buf, 0, bytesRead);
 			}
 
 			is.close();
@@ -147,18 +147,18 @@ public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 			df.delete();
 
 			if (params[2].length() == 0) {
-				tag = mContext.getString(R.string.success_removed);
+				result = mContext.getString(R.string.success_removed);
 			} else {
-				tag = mContext.getString(R.string.success_saved);
+				result = mContext.getString(R.string.success_saved);
 			}
 		} catch (Exception e) {
 			Utils.logException(e);
 		} finally {
 
-			if (uniqueFileName != null && mNextDocument != null) {
-				DocumentFile tmpNext = mNextDocument.findFile(uniqueFileName);
-				if (tmpNext != null && tmpNext.exists()) {
-					tmpNext.delete();
+			if (uniqueFileName != null && mTrackDirectory != null) {
+				DocumentFile tempCopy = mTrackDirectory.findFile(uniqueFileName);
+				if (tempCopy != null && tempCopy.exists()) {
+					tempCopy.delete();
 				}
 			}
 
@@ -200,10 +200,10 @@ public class SaveLyricsTagTask extends AsyncTask<String, Void, String> {
 
 		}
 
-		// tag is non-null only after a full write. The 5212 and 5213 returns leave the method
+		// result is non-null only after a full write. The 5212 and 5213 returns leave the method
 		// directly, so only an exception reaches the fallback below.
-		if (tag != null) {
-			return tag;
+		if (result != null) {
+			return result;
 		}
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);

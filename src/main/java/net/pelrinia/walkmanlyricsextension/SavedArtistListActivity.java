@@ -193,9 +193,9 @@ public class SavedArtistListActivity extends Activity implements AlertDialogFrag
 		}
 
 		if (df.isDirectory()) {
-			DocumentFile[] cf = df.listFiles();
-			for (DocumentFile e : cf) {
-				recursiveDeleteDocumentFile(e);
+			DocumentFile[] children = df.listFiles();
+			for (DocumentFile child : children) {
+				recursiveDeleteDocumentFile(child);
 			}
 		}
 

@@ -71,9 +71,9 @@ public class SavedLyricsActivity extends Activity {
 		// falls back to mid grey (127, 127, 127).
 		if (!sharedPreferences.getString(getString(R.string.text_color_pref),
 				getString(R.string.default_val)).equals(getString(R.string.default_val))) {
-			int intdefvalue = Color.rgb(127, 127, 127);
+			int defaultTextColor = Color.rgb(127, 127, 127);
 			int mTextColor = sharedPreferences.getInt(
-					getString(R.string.text_color_int_pref), intdefvalue);
+					getString(R.string.text_color_int_pref), defaultTextColor);
 			lyricsTextInfo.setTextColor(mTextColor);
 			editMain.setTextColor(mTextColor);
 		} else {

@@ -43,7 +43,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	/**
 	 * Number of result-polling loops still running; each loop decrements it once when it stops.
 	 */
-	int isSearching;
+	int runningSearches;
 	MusicInfo musicInfo;
 	ListView mSearchResultView;
 	private SharedPreferences sharedPreferences;
@@ -154,7 +154,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 		mSearchResultView.setOnItemClickListener(this);
 		mArtistInput = findViewById(R.id.artistInputText);
 		mTitleInput = findViewById(R.id.titleInputText);
-		isSearching = 0;
+		runningSearches = 0;
 		Button searchButton = findViewById(R.id.searchButton);
 		searchButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -370,7 +370,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	public void pressSearchButton()
 	{
 		// Counts this search; the finish toast waits until every running loop has ended.
-		isSearching++;
+		runningSearches++;
 		mArtist = mArtistInput.getText().toString();
 		mTitle = mTitleInput.getText().toString();
 		if (mTitle.length() > 0)
@@ -391,10 +391,10 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 				{
 					if(++count > 5)
 					{
-						isSearching--;
+						runningSearches--;
 						// The finish toast shows only when the last loop ends while this screen is
 						// in front.
-						if (isSearching == 0 && MyLifecycleListener.getCurrentActivityName().equals(NAME))
+						if (runningSearches == 0 && MyLifecycleListener.getCurrentActivityName().equals(NAME))
 						{
 							Toast.makeText(getApplicationContext(),
 									getString(R.string.finish_search),
@@ -428,8 +428,8 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 							adView.loadAd(adRequest);
 						}
 					}
-					ArrayAdapter<CharSequence> aaa = new ArrayAdapter<>(SearchActivity.this, android.R.layout.simple_list_item_1, lyricsCandidate.getItems());
-					mSearchResultView.setAdapter(aaa);
+					ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(SearchActivity.this, android.R.layout.simple_list_item_1, lyricsCandidate.getItems());
+					mSearchResultView.setAdapter(adapter);
 					mSearchResultView.invalidate();
 					mHandler.postDelayed(this, 2000);
 				}
@@ -438,7 +438,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 		else
 		{
 			// No loop runs for this press, so it is not counted.
-			isSearching--;
+			runningSearches--;
 			Toast.makeText(getApplicationContext(), getString(R.string.cancel_manual_search),
 					Toast.LENGTH_LONG).show();
 		}
@@ -447,8 +447,8 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	public void setResultView() {
 		// Starts a fresh candidate list and rebinds the view to it.
 		lyricsCandidate = new LyricsCandidate();
-		ArrayAdapter<CharSequence> aaa = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lyricsCandidate.getItems());
-		mSearchResultView.setAdapter(aaa);
+		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lyricsCandidate.getItems());
+		mSearchResultView.setAdapter(adapter);
 		mSearchResultView.invalidate();
 	}
 

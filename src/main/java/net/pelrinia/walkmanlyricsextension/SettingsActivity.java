@@ -691,8 +691,8 @@ public class SettingsActivity extends PreferenceActivity implements AlertDialogF
             if (getString(R.string.default_val).equals(sp.getString(getString(R.string.text_color_pref), getString(R.string.default_val))))
                 preference.setSummary(getString(R.string.default_name));
             else {
-                int backgroundColorInt = sp.getInt(getString(R.string.text_color_int_pref), Color.rgb(127, 127, 127));
-                preference.setSummary(String.format("%02x%02x%02x", Color.red(backgroundColorInt), Color.green(backgroundColorInt), Color.blue(backgroundColorInt)));
+                int textColorInt = sp.getInt(getString(R.string.text_color_int_pref), Color.rgb(127, 127, 127));
+                preference.setSummary(String.format("%02x%02x%02x", Color.red(textColorInt), Color.green(textColorInt), Color.blue(textColorInt)));
             }
             preference = this.findPreference(getString(R.string.custom_font_pref));
             // The custom font summary shows the name stored by onActivityResult.

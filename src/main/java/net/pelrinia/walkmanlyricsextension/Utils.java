@@ -163,7 +163,7 @@ class Utils {
                     } else {
                         Toast.makeText(context, context.getString(R.string.file_notfound_short), Toast.LENGTH_LONG).show();
                     }
-                } catch (IllegalStateException | NullPointerException b) {
+                } catch (IllegalStateException | NullPointerException ex) {
                     Toast.makeText(context, context.getString(R.string.file_notfound_short), Toast.LENGTH_LONG).show();
                 }
             } catch (CannotWriteException e) {
@@ -177,7 +177,7 @@ class Utils {
                     } else {
                         Toast.makeText(context, context.getString(R.string.unreadable_tag_format), Toast.LENGTH_LONG).show();
                     }
-                } catch (IllegalStateException | NullPointerException a) {
+                } catch (IllegalStateException | NullPointerException ex) {
                     Toast.makeText(context, context.getString(R.string.unreadable_tag_format), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) { // other exceptions
@@ -205,9 +205,9 @@ class Utils {
                         Toast.makeText(context, context.getString(R.string.error_number) + "5111", Toast.LENGTH_LONG).show();
                     }
                     Utils.logException(e);
-                } catch (IllegalStateException | NullPointerException a) {
+                } catch (IllegalStateException | NullPointerException ex) {
                     Toast.makeText(context, context.getString(R.string.error_number) + "5111", Toast.LENGTH_LONG).show();
-                    Utils.logException(a);
+                    Utils.logException(ex);
                 }
             }
         }
@@ -250,21 +250,21 @@ class Utils {
             String folderUri = pref.getString(context.getString(R.string.external_storage_uri_pref), null);
             if (folderUri != null && trackFile != null) {
 
-                List<String> filePath = new ArrayList<>();
+                List<String> parentNames = new ArrayList<>();
                 File fileParent = trackFile.getParentFile();
                 while (fileParent != null) {
-                    filePath.add(fileParent.getName());
+                    parentNames.add(fileParent.getName());
                     fileParent = fileParent.getParentFile();
                 }
 
                 List<String> reversedPath = new ArrayList<>();
-                int listSize = filePath.size();
+                int listSize = parentNames.size();
                 for (int i = listSize - 1; i >= 0; --i) {
-                    reversedPath.add(filePath.get(i));
+                    reversedPath.add(parentNames.get(i));
                 }
 
                 // Search document directory based on the file path name
-                DocumentFile documentTreeUri = DocumentFile.fromTreeUri(context, Uri.parse(folderUri));
+                DocumentFile trackDirectory = DocumentFile.fromTreeUri(context, Uri.parse(folderUri));
                 // Worked example for /storage/sdcard1/Music/Album/song.mp3: the parent names
                 // collected upward are Album, Music, sdcard1, storage and "" for the root, so
                 // reversedPath is "", storage, sdcard1, Music, Album. Index 3 is Music, so the
@@ -274,10 +274,10 @@ class Utils {
                 for (int i = 3; i < listSize; i ++) {
                     // A missing name that is not the last one is skipped and the walk stays in the
                     // current directory, so one absent middle level does not end the search.
-                    if (documentTreeUri.findFile(reversedPath.get(i)) != null) {
-                        documentTreeUri = documentTreeUri.findFile(reversedPath.get(i));
+                    if (trackDirectory.findFile(reversedPath.get(i)) != null) {
+                        trackDirectory = trackDirectory.findFile(reversedPath.get(i));
                     } else if (i == listSize - 1) { // Last path element not found
-                        if (documentTreeUri.getName() == null) {
+                        if (trackDirectory.getName() == null) {
                             try {
                                 AlertDialogFragment newFragment = AlertDialogFragment.newInstance(103, context.getString(R.string.message_number) + "5151", context.getString(R.string.storage_permission_lollipop));
 
@@ -290,7 +290,7 @@ class Utils {
                             } catch (IllegalStateException | NullPointerException e) {
                                 Toast.makeText(context, context.getString(R.string.storage_permission_lollipop), Toast.LENGTH_LONG).show();
                             }
-                        } else if (documentTreeUri.getName().equals(filePath.get(0))) { // Already at the parent directory of the file
+                        } else if (trackDirectory.getName().equals(parentNames.get(0))) { // Already at the parent directory of the file
                             break;
                         } else {
                             try {
@@ -308,17 +308,17 @@ class Utils {
                         }
                         // A null directory marks the walk as failed, so nothing is written or
                         // queued below.
-                        documentTreeUri = null;
+                        trackDirectory = null;
                         break;
                     }
                 }
 
-                if (documentTreeUri != null) {
+                if (trackDirectory != null) {
                     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     // While music is playing, the change is queued with LyricsInQueue instead of
                     // being written now. The toast tells whether a deletion or a save was queued.
                     if (audioManager != null && audioManager.isMusicActive()) {
-                        LyricsInQueue.addInQueue(trackFile, documentTreeUri, artist, title, lyricsText); // SAVE IN A QUEUE
+                        LyricsInQueue.addInQueue(trackFile, trackDirectory, artist, title, lyricsText); // SAVE IN A QUEUE
                         if (lyricsText.length() == 0)
                             Toast.makeText(context, context.getString(R.string.add_delete_inqueue), Toast.LENGTH_LONG).show();
                         else
@@ -326,7 +326,7 @@ class Utils {
                     } else { // SAVE LYRICS RIGHT NOW
                         // Empty lyricsText is passed through too, so SaveLyricsTagTask receives
                         // deletions as well as saves.
-                        new SaveLyricsTagTask(context, trackFile, documentTreeUri, fm).execute(artist, title, lyricsText);
+                        new SaveLyricsTagTask(context, trackFile, trackDirectory, fm).execute(artist, title, lyricsText);
                     }
                 }
             } else if (folderUri == null){ // No setting
@@ -662,14 +662,14 @@ class Utils {
     }
 
     // Convert characters in file name to underscore
-    static String toFileName(String str) {
+    static String toFileName(String name) {
         // Null and empty names map to "unknown", so tracks without an artist share one folder.
         // Each of < > : * ? " / \ | becomes "_", e.g. "AC/DC" gives "AC_DC". Different names can
         // collide: "a?b" and "a*b" both give "a_b".
-        if (TextUtils.isEmpty(str)) {
-            str = "unknown";
+        if (TextUtils.isEmpty(name)) {
+            name = "unknown";
         }
-        return str.replace('<', '_').replace('>', '_').replace(':', '_').replace('*', '_').replace('?', '_').replace('"', '_').replace('/', '_').replace('\\', '_').replace('|', '_');
+        return name.replace('<', '_').replace('>', '_').replace(':', '_').replace('*', '_').replace('?', '_').replace('"', '_').replace('/', '_').replace('\\', '_').replace('|', '_');
     }
 
     // Convert a text to MD5
@@ -764,9 +764,9 @@ class Utils {
                         albumMatch = !TextUtils.isEmpty(album) && album.equals(mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
 
                         if (artistMatch || albumMatch) {
-                            String stringUri = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                            if (stringUri != null) {
-                                trackFile = new File(stringUri);
+                            String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                            if (path != null) {
+                                trackFile = new File(path);
                                 // It might not find exactly correct file as same file name exists in different folder
                                 if (artistMatch && albumMatch)
                                     break;
