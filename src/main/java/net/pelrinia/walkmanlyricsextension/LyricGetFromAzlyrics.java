@@ -58,7 +58,7 @@ public class LyricGetFromAzlyrics extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... voids) {
+    protected String doInBackground(String... params) {
         // The field keeps the URL given by the caller; the search result stays local.
         String lyricsUrl = mUrl;
         if (lyricsUrl == null) {
@@ -85,10 +85,10 @@ public class LyricGetFromAzlyrics extends AsyncTask<String, Void, String> {
                     if (text.contains("Song results:")) {
                         Elements elements = e.getElementsByTag("td");
                         for (Element element : elements) {
-                            String text2 = element.text().toLowerCase();
+                            String rowText = element.text().toLowerCase();
                             // This takes the first row whose text contains the artist, ignoring
                             // case. With an empty artist every row matches, so the first row wins.
-                            if (text2.contains(mArtist.toLowerCase())) {
+                            if (rowText.contains(mArtist.toLowerCase())) {
                                 // Get link.
                                 lyricsUrl = element.getElementsByTag("a").attr("href");
                                 break;
@@ -141,8 +141,8 @@ public class LyricGetFromAzlyrics extends AsyncTask<String, Void, String> {
                         if (text.contains("Song results:")) {
                             Elements elements = e.getElementsByTag("td");
                             for (Element element : elements) {
-                                String text2 = element.text().toLowerCase();
-                                if (text2.contains(mArtist.toLowerCase())) {
+                                String rowText = element.text().toLowerCase();
+                                if (rowText.contains(mArtist.toLowerCase())) {
                                     // Get link.
                                     lyricsUrl = element.getElementsByTag("a").attr("href");
                                     break;

@@ -57,9 +57,9 @@ public class LyricGetFromJlyric extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 		Document document = null;
 		// the search result is kept locally; the field stays null in search mode
-		String mUrl = this.mUrl;
+		String lyricsUrl = mUrl;
 
-		if (mUrl == null){
+		if (lyricsUrl == null){
 			try {
 				document = Jsoup.connect("http://search2.j-lyric.net/index.php?kt="+ URLEncoder.encode(mTitle,"utf-8") +"&ct=2&ka="+ URLEncoder.encode(mArtist,"utf-8") +"&ca=2&kl=&cl=2")
 						.userAgent("Mozilla").get();
@@ -70,7 +70,7 @@ public class LyricGetFromJlyric extends AsyncTask<String, Void, String> {
 					// Falls back to the first hit. A later title match overrides it, and a hit
 					// whose text holds both title and artist overrides that. An empty title or
 					// artist matches every hit.
-					mUrl = songElements.first().getElementsByTag("a").attr("href");
+					lyricsUrl = songElements.first().getElementsByTag("a").attr("href");
 					// 0: no match, 1: title match, 2: title and artist match
 					int match = 0;
 
@@ -78,7 +78,7 @@ public class LyricGetFromJlyric extends AsyncTask<String, Void, String> {
 					for (Element ele:songElements){
 						if (ele.getElementsByTag("a").text().toLowerCase().contains(mTitle.toLowerCase())){
 							match = 1;
-							mUrl = ele.getElementsByTag("a").attr("href");
+							lyricsUrl = ele.getElementsByTag("a").attr("href");
 							break;
 						}
 					}
@@ -86,7 +86,7 @@ public class LyricGetFromJlyric extends AsyncTask<String, Void, String> {
 					for (Element ele:songElements){
 						if (ele.text().toLowerCase().contains(mTitle.toLowerCase()) && ele.text().toLowerCase().contains(mArtist.toLowerCase())){
 							match = 2;
-							mUrl = ele.getElementsByTag("a").attr("href");
+							lyricsUrl = ele.getElementsByTag("a").attr("href");
 							break;
 						}						
 					}
@@ -131,15 +131,15 @@ public class LyricGetFromJlyric extends AsyncTask<String, Void, String> {
 						}
 					}
 
-					mUrl = "";
+					lyricsUrl = "";
 					
 					for (Element ele:songElements){
 						if (ele.getElementsByTag("a").text().toLowerCase().contains(mArtist.toLowerCase())){
-							mUrl = ele.getElementsByTag("a").attr("href");
+							lyricsUrl = ele.getElementsByTag("a").attr("href");
 							break;
 						}
 					}
-					if (mUrl == null || mUrl.length() <= 0){
+					if (lyricsUrl == null || lyricsUrl.length() <= 0){
 						return null;
 					}
 					Thread.sleep(500);
@@ -155,10 +155,10 @@ public class LyricGetFromJlyric extends AsyncTask<String, Void, String> {
 			return null;
 		}
 		try {		
-			if (!TextUtils.isEmpty(mUrl)){
-				Utils.logDebug("jlyricUrl"+ mUrl);
+			if (!TextUtils.isEmpty(lyricsUrl)){
+				Utils.logDebug("jlyricUrl"+ lyricsUrl);
 				Thread.sleep(1000);
-				document = Jsoup.connect(mUrl).userAgent("Mozilla").get();
+				document = Jsoup.connect(lyricsUrl).userAgent("Mozilla").get();
 				Element lryEle = document.getElementById("Lyric");	
 
 				// text() collapses whitespace, so literal "\n" markers go in at br and p and

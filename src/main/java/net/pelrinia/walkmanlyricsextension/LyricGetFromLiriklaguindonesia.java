@@ -55,9 +55,9 @@ public class LyricGetFromLiriklaguindonesia extends AsyncTask<String, Void, Stri
 	protected String doInBackground(String... params) {
 		Document document = null;
 		// the search result is kept locally; the field stays null in search mode
-		String mUrl = this.mUrl;
+		String lyricsUrl = mUrl;
 
-		if (mUrl == null){
+		if (lyricsUrl == null){
 			try {
 				if (!TextUtils.isEmpty(mArtist)){
 					document = Jsoup.connect("https://liriklaguindonesia.net/?s="+ URLEncoder.encode(mArtist,"utf-8") +"+"+ URLEncoder.encode(mTitle,"utf-8"))
@@ -76,19 +76,19 @@ public class LyricGetFromLiriklaguindonesia extends AsyncTask<String, Void, Stri
 				for (Element ele:songElements){
 					String text = ele.getElementsByClass("title").text();
 					if (text != null && text.length()>0 && text.toLowerCase().contains(mArtist.toLowerCase())){
-						mUrl = ele.attr("href");
+						lyricsUrl = ele.attr("href");
 						break;
 					}					
 				}
 				for (Element ele:songElements){
 					String text = ele.getElementsByClass("title").text();
 					if (text != null && text.length()>0 && text.toLowerCase().contains(mTitle.toLowerCase())){
-						mUrl = ele.attr("href");
+						lyricsUrl = ele.attr("href");
 						break;
 					}					
 				}
 					
-				if (!TextUtils.isEmpty(mUrl)){
+				if (!TextUtils.isEmpty(lyricsUrl)){
 					// Offers the first four links that have a title as alternatives.
 					LyricsCandidate candidate = new LyricsCandidate();
 					int counter = 0;
@@ -109,7 +109,7 @@ public class LyricGetFromLiriklaguindonesia extends AsyncTask<String, Void, Stri
 					}
 
 					// Retries with the title alone and keeps the first result whose title holds
-					// the artist. If none does, mUrl stays null and no lyric page is fetched.
+					// the artist. If none does, lyricsUrl stays null and no lyric page is fetched.
 					Thread.sleep(2000);
 					document = Jsoup.connect("https://liriklaguindonesia.net/?s="+ URLEncoder.encode(mTitle,"utf-8"))
 							.userAgent("Mozilla").get();
@@ -120,7 +120,7 @@ public class LyricGetFromLiriklaguindonesia extends AsyncTask<String, Void, Stri
 					for (Element ele:songElements){
 						String text = ele.getElementsByClass("title").text();
 						if (text != null && text.length()>0 && text.toLowerCase().contains(mArtist.toLowerCase())){
-							mUrl = ele.attr("href");
+							lyricsUrl = ele.attr("href");
 							break;
 						}					
 					}
@@ -148,10 +148,10 @@ public class LyricGetFromLiriklaguindonesia extends AsyncTask<String, Void, Stri
 			return null;
 		}
 		try {		
-			if (!TextUtils.isEmpty(mUrl)){
-				Utils.logDebug("liriklaguindonesiaUrl"+ mUrl);
+			if (!TextUtils.isEmpty(lyricsUrl)){
+				Utils.logDebug("liriklaguindonesiaUrl"+ lyricsUrl);
 				Thread.sleep(1000);
-				document = Jsoup.connect(mUrl).userAgent("Mozilla").get();
+				document = Jsoup.connect(lyricsUrl).userAgent("Mozilla").get();
 
 				// The lyrics are the first blockquote inside site-content.
 				Element lryEle = document.getElementById("site-content").getElementsByTag("blockquote").first();	

@@ -45,24 +45,24 @@ public class LyricGetFromLyricscokr extends AsyncTask<String, Void, String> {
 		mMusicInfo = musicInfo;
 		mUrl = null;
 		mHtml = null;
-		String mArtist = (artist == null) ? "" : artist;
-		String mTitle = (title == null) ? "" : title;
+		String searchArtist = (artist == null) ? "" : artist;
+		String searchTitle = (title == null) ? "" : title;
 		finalTitle = musicInfo.getTitle();
 
 		if ("DEBUG_MODE".equals(artist) && "DEBUG_MODE".equals(title)){
 			mDebug = true;
-			mArtist = "The Quiett";
-			mTitle = "Lifetime";
+			searchArtist = "The Quiett";
+			searchTitle = "Lifetime";
 		} else {
 			mDebug = false;
 		}
 
 		// If encoding fails, the search URL is left empty.
 		try {
-			if (!TextUtils.isEmpty(mArtist)){
-				mSearchUrl = "https://www.google.com/search?q="+ URLEncoder.encode(mArtist,"utf-8") +"+"+ URLEncoder.encode(mTitle,"utf-8") +"+site%3Awww.lyrics.co.kr";
+			if (!TextUtils.isEmpty(searchArtist)){
+				mSearchUrl = "https://www.google.com/search?q="+ URLEncoder.encode(searchArtist,"utf-8") +"+"+ URLEncoder.encode(searchTitle,"utf-8") +"+site%3Awww.lyrics.co.kr";
 			} else {	
-				mSearchUrl = "https://www.google.com/search?q="+ URLEncoder.encode(mTitle,"utf-8") +"+site%3Awww.lyrics.co.kr";
+				mSearchUrl = "https://www.google.com/search?q="+ URLEncoder.encode(searchTitle,"utf-8") +"+site%3Awww.lyrics.co.kr";
 			}
 		} catch (UnsupportedEncodingException e) {
 			Utils.logException(e);
@@ -143,15 +143,15 @@ public class LyricGetFromLyricscokr extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 		Document document = null;
 		// the search result is kept locally; the field stays null in search mode
-		String mUrl = this.mUrl;
+		String lyricsUrl = mUrl;
 
-		if (mUrl == null){
+		if (lyricsUrl == null){
 			try {
 				// wait up to 20 seconds for the WebView to deliver the search page
 				for (int i=0;i<20;i++){
 					Thread.sleep(1000);
 					// mHtml is set by the JavaScript bridge. If it never arrives, document stays
-					// null, mUrl stays null and nothing is fetched.
+					// null, lyricsUrl stays null and nothing is fetched.
 					if (mHtml != null){
 						// Parse the HTML using Jsoup
 						document = Jsoup.parse(mHtml);
@@ -163,12 +163,12 @@ public class LyricGetFromLyricscokr extends AsyncTask<String, Void, String> {
 					Elements songElements = document.getElementsByTag("a");	
 					// Elements.attr gives the href of the first link that has one. The first link
 					// whose text holds "(+)" replaces it.
-					mUrl = songElements.attr("href");
+					lyricsUrl = songElements.attr("href");
 
 					try {
 						for (int i=0; i<songElements.size()-1; i++){
 							if (songElements.get(i).text().contains("(+)")){
-								mUrl = songElements.get(i).attr("href");
+								lyricsUrl = songElements.get(i).attr("href");
 								break;
 							}
 						}
@@ -189,7 +189,7 @@ public class LyricGetFromLyricscokr extends AsyncTask<String, Void, String> {
 
 			} catch (Exception e ){
 				Utils.logException(e);
-				mUrl = null;
+				lyricsUrl = null;
 			}
 		}
 
@@ -197,12 +197,12 @@ public class LyricGetFromLyricscokr extends AsyncTask<String, Void, String> {
 			return null;
 		}
 
-		if (mUrl != null){
+		if (lyricsUrl != null){
 			try {
 				Utils.logDebug("html:"+mHtml);
 				
-				Utils.logDebug("koreanUrl:"+ mUrl);
-				document = Jsoup.connect(mUrl).userAgent("Mozilla").get();
+				Utils.logDebug("koreanUrl:"+ lyricsUrl);
+				document = Jsoup.connect(lyricsUrl).userAgent("Mozilla").get();
 
 				Element lryEle = document.getElementsByClass("blog-content").first();	
 				// Links inside the content are removed so their text does not end up in the

@@ -76,11 +76,11 @@ public class LyricGetFromLyricscom extends AsyncTask<String, Void, String> {
 
                 // A results page without a tbody makes this throw. The generic catch logs it, url
                 // stays empty, and null is returned.
-                Elements tbody = doc.getElementsByTag("tbody").first().getElementsByTag("a");
+                Elements artistLinks = doc.getElementsByTag("tbody").first().getElementsByTag("a");
                 //opt1
-                String artistUrl = tbody.first().attr("href");
+                String artistUrl = artistLinks.first().attr("href");
                 //opt2
-                for (Element a : tbody) {
+                for (Element a : artistLinks) {
                     // Each later pass overwrites artistUrl, so the last pass that matches wins:
                     // exact match over a row containing the artist, over the artist containing the
                     // row, over the first row. For "The Beatles" with rows "Beatles" and "The
@@ -92,14 +92,14 @@ public class LyricGetFromLyricscom extends AsyncTask<String, Void, String> {
                     }
                 }
                 //opt3
-                for (Element a : tbody) {
+                for (Element a : artistLinks) {
                     if (a.attr("title").toLowerCase().contains(mArtist.toLowerCase())) {
                         artistUrl = a.attr("href");
                         break;
                     }
                 }
                 //opt4
-                for (Element a : tbody) {
+                for (Element a : artistLinks) {
                     if (a.attr("title").toLowerCase().equals(mArtist.toLowerCase())) {
                         artistUrl = a.attr("href");
                         break;
@@ -118,10 +118,10 @@ public class LyricGetFromLyricscom extends AsyncTask<String, Void, String> {
                             .userAgent("Mozilla")
                             .get();
 
-                    Elements tbody2 = doc.getElementsByClass("tdata-ext").first().getElementsByTag("a");
+                    Elements songLinks = doc.getElementsByClass("tdata-ext").first().getElementsByTag("a");
 
                     //opt1
-                    for (Element a : tbody2) {
+                    for (Element a : songLinks) {
                         // Passes use the same overwrite order, and step records the last one that
                         // matched.
                         if (a.attr("href").contains("lyric") && mTitle.toLowerCase().contains(a.text().toLowerCase())) {
@@ -133,7 +133,7 @@ public class LyricGetFromLyricscom extends AsyncTask<String, Void, String> {
 
                     LyricsCandidate lc = new LyricsCandidate();
                     //opt2
-                    for (Element a : tbody2) {
+                    for (Element a : songLinks) {
                         // This pass has no early break, so url ends as the last matching row
                         // scanned. It stops once the candidate list has more than 5 entries.
                         if (a.attr("href").contains("lyric") && a.text().toLowerCase().contains(mTitle.toLowerCase())) {
@@ -147,7 +147,7 @@ public class LyricGetFromLyricscom extends AsyncTask<String, Void, String> {
                         }
                     }
 
-                    for (Element a : tbody2) {
+                    for (Element a : songLinks) {
                         if (a.attr("href").contains("lyric") && a.text().toLowerCase().equals(mTitle.toLowerCase())) {
                             url = a.attr("href");
                             step = 3;

@@ -73,14 +73,14 @@ public class LyricGetFromLyricsmint extends AsyncTask<String, Void, String> {
                         .userAgent("Mozilla")
                         .get();
                 }
-                Elements divId = doc.getElementsByClass("container mx-auto my-2").first().getElementsByTag("a");
-                if (divId.first() != null) {
+                Elements resultLinks = doc.getElementsByClass("container mx-auto my-2").first().getElementsByTag("a");
+                if (resultLinks.first() != null) {
                     // Default choice when neither pass below matches.
-                    url = divId.first().getElementsByTag("a").attr("href");
+                    url = resultLinks.first().getElementsByTag("a").attr("href");
 
                     int step = 0;
 
-                    for (Element a : divId) {
+                    for (Element a : resultLinks) {
                         if (a.text().toLowerCase().contains(mTitle.toLowerCase())) {
                             url = a.attr("href");
                             step = 1;
@@ -90,7 +90,7 @@ public class LyricGetFromLyricsmint extends AsyncTask<String, Void, String> {
 
                     // This pass overwrites the title-only match, so a link containing both title
                     // and artist beats one with the title only. step records which pass won.
-                    for (Element a : divId) {
+                    for (Element a : resultLinks) {
                         if (a.text().toLowerCase().contains(mTitle.toLowerCase()) && a.text().toLowerCase().contains(mArtist.toLowerCase())) {
                             url = a.attr("href");
                             step = 2;
@@ -100,11 +100,11 @@ public class LyricGetFromLyricsmint extends AsyncTask<String, Void, String> {
 
                     LyricsCandidate lc = new LyricsCandidate();
                     // The first three result links become candidates, whatever they match.
-                    for (int i=0;i<divId.size();i++){
+                    for (int i=0;i<resultLinks.size();i++){
                         if (i<3) {
                             String language = mMusicInfo.getContext().getString(R.string.indian_1_val);
-                            String option = divId.get(i).attr("href");
-                            String optionTitle = divId.get(i).text();
+                            String option = resultLinks.get(i).attr("href");
+                            String optionTitle = resultLinks.get(i).text();
                             lc.add(language, option, optionTitle);
                         }
                     }

@@ -146,7 +146,7 @@ public class LyricGetFromLyricsted extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... urls) {
+    protected String doInBackground(String... params) {
         String lyricstedUrl = mUrl;
         if (mUrl == null) {
             // Checks mHtml once a second, at most 20 times (about 20 s). If nothing arrives,

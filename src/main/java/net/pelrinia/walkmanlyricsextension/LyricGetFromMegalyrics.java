@@ -62,7 +62,7 @@ public class LyricGetFromMegalyrics extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... urls) {
+    protected String doInBackground(String... params) {
         String megalyricsUrl = mUrl;
         if (megalyricsUrl == null) {
             try {
@@ -83,15 +83,15 @@ public class LyricGetFromMegalyrics extends AsyncTask<String, Void, String> {
                 // Takes the first "/lyric/" row whose title contains mTitle, or is contained in
                 // it, ignoring case, e.g. "Slam" matches "Slam (VIP)". Until then, the first row
                 // whose artist matches the same way is kept as a fallback.
-                for (Element megalyricsResultElement2 : megalyricsResultElements) {
-                    Element megalyricsResultElement3 = megalyricsResultElement2.getElementsByClass("st-title").first().getElementsByTag("a").first();
-                    if (megalyricsResultElement3.attr("href").contains("/lyric/")) {
-                        if ((megalyricsResultElement3.text().toLowerCase().contains(mTitle.toLowerCase())) || (mTitle.toLowerCase().contains(megalyricsResultElement3.text().toLowerCase()))) {
-                            megalyricsUrl = "http://megalyrics.ru" + megalyricsResultElement3.attr("href");
+                for (Element row : megalyricsResultElements) {
+                    Element titleLink = row.getElementsByClass("st-title").first().getElementsByTag("a").first();
+                    if (titleLink.attr("href").contains("/lyric/")) {
+                        if ((titleLink.text().toLowerCase().contains(mTitle.toLowerCase())) || (mTitle.toLowerCase().contains(titleLink.text().toLowerCase()))) {
+                            megalyricsUrl = "http://megalyrics.ru" + titleLink.attr("href");
                             break;
                         }
-                        if ((megalyricsUrl.length() == 0) && ((megalyricsResultElement2.getElementsByClass("st-artist").first().text().toLowerCase().contains(mArtist.toLowerCase())) || (mArtist.toLowerCase().contains(megalyricsResultElement2.getElementsByClass("st-artist").first().text().toLowerCase())))) {
-                            megalyricsUrl = "http://megalyrics.ru" + megalyricsResultElement3.attr("href");
+                        if ((megalyricsUrl.length() == 0) && ((row.getElementsByClass("st-artist").first().text().toLowerCase().contains(mArtist.toLowerCase())) || (mArtist.toLowerCase().contains(row.getElementsByClass("st-artist").first().text().toLowerCase())))) {
+                            megalyricsUrl = "http://megalyrics.ru" + titleLink.attr("href");
                         }
                     }
                 }
@@ -113,10 +113,10 @@ public class LyricGetFromMegalyrics extends AsyncTask<String, Void, String> {
                     LyricsCandidate lyricsCandidate=new LyricsCandidate();
                     // Only the first five rows with "/lyric/" links become candidates.
                     for (int ii = 0; ii < megalyricsResultElements.size(); ii++) {
-                        Element megalyricsResultElement2 = megalyricsResultElements.get(ii);
-                        Element megalyricsResultElement3 = megalyricsResultElement2.getElementsByClass("st-title").first().getElementsByTag("a").first();
-                        if ((ii < 5) && (megalyricsResultElement3.attr("href").contains("/lyric/"))) {
-                            lyricsCandidate.add(mMusicInfo.getContext().getString(R.string.russian_1_val), "http://megalyrics.ru" + megalyricsResultElement3.attr("href"), megalyricsResultElement2.text());
+                        Element row = megalyricsResultElements.get(ii);
+                        Element titleLink = row.getElementsByClass("st-title").first().getElementsByTag("a").first();
+                        if ((ii < 5) && (titleLink.attr("href").contains("/lyric/"))) {
+                            lyricsCandidate.add(mMusicInfo.getContext().getString(R.string.russian_1_val), "http://megalyrics.ru" + titleLink.attr("href"), row.text());
                         }
                     }
                 } else {
@@ -124,12 +124,12 @@ public class LyricGetFromMegalyrics extends AsyncTask<String, Void, String> {
                     // Candidates are the first five "/lyric/" rows whose artist matches mArtist
                     // either way.
                     for (int ii = 0; ii < megalyricsResultElements.size(); ii++) {
-                        Element megalyricsResultElement2 = megalyricsResultElements.get(ii);
-                        Element megalyricsResultElement3 = megalyricsResultElement2.getElementsByClass("st-title").first().getElementsByTag("a").first();
-                        Element megalyricsResultElement4 = megalyricsResultElement2.getElementsByClass("st-artist").first();
-                        if ((ii < 5) && (megalyricsResultElement3.attr("href").contains("/lyric/"))
-                                && ((megalyricsResultElement4.text().toLowerCase().contains(mArtist.toLowerCase())) || (mArtist.toLowerCase().contains(megalyricsResultElement4.text().toLowerCase())))) {
-                            lyricsCandidate.add(mMusicInfo.getContext().getString(R.string.russian_1_val), "http://megalyrics.ru" + megalyricsResultElement3.attr("href"), megalyricsResultElement2.text());
+                        Element row = megalyricsResultElements.get(ii);
+                        Element titleLink = row.getElementsByClass("st-title").first().getElementsByTag("a").first();
+                        Element artistCell = row.getElementsByClass("st-artist").first();
+                        if ((ii < 5) && (titleLink.attr("href").contains("/lyric/"))
+                                && ((artistCell.text().toLowerCase().contains(mArtist.toLowerCase())) || (mArtist.toLowerCase().contains(artistCell.text().toLowerCase())))) {
+                            lyricsCandidate.add(mMusicInfo.getContext().getString(R.string.russian_1_val), "http://megalyrics.ru" + titleLink.attr("href"), row.text());
                         }
                     }
                 }

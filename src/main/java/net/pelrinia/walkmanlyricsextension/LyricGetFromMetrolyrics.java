@@ -140,8 +140,8 @@ public class LyricGetFromMetrolyrics extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... urls) {
-        String lyricsmintUrl = mUrl;
+    protected String doInBackground(String... params) {
+        String metrolyricsUrl = mUrl;
         if(mUrl==null) {
             // Checks once a second, at most 20 times. HTML without "-lyrics-" past its first
             // character keeps the loop waiting.
@@ -151,7 +151,7 @@ public class LyricGetFromMetrolyrics extends AsyncTask<String, Void, String> {
                     if (mHtml != null&&mHtml.indexOf("-lyrics-")>0) {
                         Elements lyricsResultElements = Jsoup.parse(mHtml).getElementsByTag("a");
                         // The first link in the block is the page fetched.
-                        lyricsmintUrl = lyricsResultElements.first().attr("href");
+                        metrolyricsUrl = lyricsResultElements.first().attr("href");
                         LyricsCandidate lyricsCandidate=new LyricsCandidate();
                         for (int ii=0;ii<lyricsResultElements.size();ii++) {
                             // Only the first three links become candidates.
@@ -167,7 +167,7 @@ public class LyricGetFromMetrolyrics extends AsyncTask<String, Void, String> {
                     }
                 } catch (Exception e) {
                     Utils.logException(e);
-                    lyricsmintUrl=null;
+                    metrolyricsUrl=null;
                     break;
                 }
             }
@@ -176,15 +176,15 @@ public class LyricGetFromMetrolyrics extends AsyncTask<String, Void, String> {
         try {
             // Only URLs containing "-lyrics-" past the start are fetched, and this check applies
             // to direct URLs too.
-            if (lyricsmintUrl != null&&lyricsmintUrl.indexOf("-lyrics-")>0) {
-                Utils.logDebug("lyricsmintUrl:" + lyricsmintUrl);
-                Element lyricsmintElement = Jsoup.connect(lyricsmintUrl).userAgent("Mozilla").get().getElementById("lyrics-body-text");
+            if (metrolyricsUrl != null&&metrolyricsUrl.indexOf("-lyrics-")>0) {
+                Utils.logDebug("metrolyricsUrl:" + metrolyricsUrl);
+                Element metrolyricsElement = Jsoup.connect(metrolyricsUrl).userAgent("Mozilla").get().getElementById("lyrics-body-text");
                 // The lyrics are the <p> elements inside #lyrics-body-text. Literal backslash-n
                 // markers survive text()'s whitespace collapsing and become newlines afterwards.
-                Elements lyricsmintElements = lyricsmintElement.getElementsByTag("p");
-                lyricsmintElements.select("br").append("\\n");
-                lyricsmintElements.select("p").prepend("\\n\\n");
-                return lyricsmintElements.text().replaceAll("\\\\n", "\n").replaceAll(" \\n \\n ", "\n\n").replaceAll(" \\n ", "\n").trim();
+                Elements metrolyricsElements = metrolyricsElement.getElementsByTag("p");
+                metrolyricsElements.select("br").append("\\n");
+                metrolyricsElements.select("p").prepend("\\n\\n");
+                return metrolyricsElements.text().replaceAll("\\\\n", "\n").replaceAll(" \\n \\n ", "\n\n").replaceAll(" \\n ", "\n").trim();
             }
         } catch (Exception e) {
             Utils.logException(e);

@@ -61,7 +61,7 @@ public class LyricGetFromMojim extends AsyncTask<String,Void,String> {
 
     //It performed in the background processing.
     @Override
-    protected String doInBackground(String... words) {
+    protected String doInBackground(String... params) {
         String mojimUrl = mUrl;
         if (mojimUrl == null) {
             try {
@@ -152,8 +152,8 @@ public class LyricGetFromMojim extends AsyncTask<String,Void,String> {
         if (result != null && result.length() >= 20
                 && (mMusicInfo.getLyricsText().getText().toString().length() < 20 || mUrl != null)) {
             mMusicInfo.getLyricsText().setText(result);
-            String t = mMusicInfo.getInfoString() + "\n[中文1]";
-            mMusicInfo.getInfoText().setText(t);
+            String info = mMusicInfo.getInfoString() + "\n[中文1]";
+            mMusicInfo.getInfoText().setText(info);
             // Saves to the tag only with a non-empty title that, in search mode, still matches the
             // one captured at construction.
             if (!TextUtils.isEmpty(mMusicInfo.getTitle()) && (mUrl != null || mMusicInfo.getTitle().equals(finalTitle))

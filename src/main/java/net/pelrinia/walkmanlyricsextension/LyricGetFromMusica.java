@@ -132,7 +132,7 @@ public class LyricGetFromMusica extends AsyncTask<String, Void, String> {
 
     //It performed in the background processing.
     @Override
-    protected String doInBackground(String... Words) {
+    protected String doInBackground(String... params) {
 
         String musicaUrl = null;
         if (mUrl != null) {
@@ -220,8 +220,8 @@ public class LyricGetFromMusica extends AsyncTask<String, Void, String> {
         if (result != null && result.length() >= 20
                 && (mMusicInfo.getLyricsText().getText().toString().length() < 20 || mUrl != null)) {
             mMusicInfo.getLyricsText().setText(result);
-            String t = mMusicInfo.getInfoString() + "\n[Español]";
-            mMusicInfo.getInfoText().setText(t);
+            String info = mMusicInfo.getInfoString() + "\n[Español]";
+            mMusicInfo.getInfoText().setText(info);
             if (!TextUtils.isEmpty(mMusicInfo.getTitle()) && (mUrl != null || mMusicInfo.getTitle().equals(finalTitle))
                     && mMusicInfo.isAutoSave()) {
                 Utils.saveLyricsTag(mMusicInfo, result);

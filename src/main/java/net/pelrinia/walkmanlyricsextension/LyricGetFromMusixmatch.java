@@ -59,7 +59,7 @@ public class LyricGetFromMusixmatch extends AsyncTask<String,Void,String> {
 
     //It performed in the background processing.
     @Override
-    protected String doInBackground(String... words) {
+    protected String doInBackground(String... params) {
         // Below API 21 the task returns null and nothing is shown.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null;
 
@@ -173,8 +173,8 @@ public class LyricGetFromMusixmatch extends AsyncTask<String,Void,String> {
         if (result != null && result.length() >= 20
                 && (mMusicInfo.getLyricsText().getText().toString().length() < 20 || mUrl != null)) {
             mMusicInfo.getLyricsText().setText(result);
-            String t = mMusicInfo.getInfoString() + "\n[Comprehensive]";
-            mMusicInfo.getInfoText().setText(t);
+            String info = mMusicInfo.getInfoString() + "\n[Comprehensive]";
+            mMusicInfo.getInfoText().setText(info);
             // Saves only when auto-save is on, the title is non-empty and, in search mode, still
             // the one captured at construction.
             if (!TextUtils.isEmpty(mMusicInfo.getTitle()) && (mUrl != null || mMusicInfo.getTitle().equals(finalTitle))

@@ -77,11 +77,11 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         final int numNoResult = 0, numNotFirstResult = 1, numFound = 2;
-        // This local copy shadows the field. A URL found by search never reaches the field, so
+        // A URL found by search goes to this local copy and never reaches the field, so
         // onPostExecute treats the result as a search result, not a chosen URL.
-        String mUrl = this.mUrl;
+        String lyricsUrl = mUrl;
         String lyricId = null;
-        if (mUrl == null) {
+        if (lyricsUrl == null) {
             try {
                 String searchUrl;
                 if (!TextUtils.isEmpty(mArtist)) {
@@ -99,18 +99,18 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                         // Strips the 8-character "/lyrics/" prefix, e.g. "/lyrics/12345" gives
                         // "12345". This assumes the href starts with that prefix.
                         lyricId = href.substring(8);
-                        mUrl = null;
+                        lyricsUrl = null;
                         break;
                     }
                 }
                 if (lyricId == null) {
-                    mUrl = null;
+                    lyricsUrl = null;
                 } else {
-                    mUrl = "https://petitlyrics.com/lyrics/" + lyricId;
+                    lyricsUrl = "https://petitlyrics.com/lyrics/" + lyricId;
                 }
                 // Three passes run in rising priority: the first lyrics link, then the first cell
                 // containing the title, then the first cell containing both artist and title. Each
-                // later match overwrites lyricId and mUrl. Matching is a case-insensitive
+                // later match overwrites lyricId and lyricsUrl. Matching is a case-insensitive
                 // substring test, so an empty title matches every cell.
                 int matchResult = numNoResult;
                 for (Element element : lyricsListElements.getElementsByTag("td")) {
@@ -118,7 +118,7 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                             && element.getElementsByTag("a").attr("href").startsWith("/lyrics/")) {
                         lyricId = element.getElementsByTag("a").attr("href");
                         lyricId = lyricId.substring(8);
-                        mUrl = "https://petitlyrics.com/lyrics/" + lyricId;
+                        lyricsUrl = "https://petitlyrics.com/lyrics/" + lyricId;
                         matchResult = numNotFirstResult;
                         break;
                     }
@@ -129,7 +129,7 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                             && element.getElementsByTag("a").attr("href").startsWith("/lyrics/")) {
                         lyricId = element.getElementsByTag("a").attr("href");
                         lyricId = lyricId.substring(8);
-                        mUrl = "https://petitlyrics.com/lyrics/" + lyricId;
+                        lyricsUrl = "https://petitlyrics.com/lyrics/" + lyricId;
                         matchResult = numFound;
                         break;
                     }
@@ -145,10 +145,10 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                         if (href.contains("/lyrics/")) {
                             String candidateUrl = "https://petitlyrics.com" + href;
                             String candidateText = "";
-                            for (Element s : element.getElementsByTag("a")) {
+                            for (Element link : element.getElementsByTag("a")) {
                                 // The candidate label is the text of every link in the cell,
                                 // joined by single spaces.
-                                candidateText += s.text();
+                                candidateText += link.text();
                                 candidateText += " ";
                             }
                             candidateText = candidateText.trim();
@@ -159,7 +159,7 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                 String encodedTitle;
                 // Pause before the lyrics request: 1000 ms when only the first-link fallback
                 // matched, 500 ms on a title-only match, none when artist and title both matched.
-                if (!TextUtils.isEmpty(mUrl)) {
+                if (!TextUtils.isEmpty(lyricsUrl)) {
                     if (matchResult == numNoResult) {
                         Thread.sleep(1000);
                     } else if (matchResult == numNotFirstResult) {
@@ -177,8 +177,8 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                             if (href.contains("/lyrics/")) {
                                 String candidateUrl = "https://petitlyrics.com" + href;
                                 String candidateText = "";
-                                for (Element s : element.getElementsByTag("a")) {
-                                    candidateText += s.text();
+                                for (Element link : element.getElementsByTag("a")) {
+                                    candidateText += link.text();
                                     candidateText += " ";
                                 }
                                 candidateText = candidateText.trim();
@@ -193,7 +193,7 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                 Utils.logException(e);
             }
         } else {
-            lyricId = mUrl.substring(31);
+            lyricId = lyricsUrl.substring(31);
         }
 
         // Stops when the lyrics view is gone, since nothing could show the result.
@@ -201,10 +201,10 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
             return null;
 
         try {
-            if (mUrl != null && mUrl.length() > 0) {
-                Utils.logDebug("petitlyricUrl" + mUrl); // for Debug
+            if (lyricsUrl != null && lyricsUrl.length() > 0) {
+                Utils.logDebug("petitlyricUrl" + lyricsUrl); // for Debug
                 Thread.sleep(1000);
-                HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(lyricsUrl).openConnection();
                 conn.setRequestMethod("GET");
                 conn.connect();
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -256,7 +256,7 @@ public class LyricGetFromPetitlyrics extends AsyncTask<String, Void, String> {
                 lyrics_conn.setRequestProperty("X-CSRF-Token", petitToken);
                 lyrics_conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
                 lyrics_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                lyrics_conn.setRequestProperty("Referer", mUrl);
+                lyrics_conn.setRequestProperty("Referer", lyricsUrl);
                 lyrics_conn.setDoOutput(true);
                 lyrics_conn.setDoInput(true);
                 lyrics_conn.connect();

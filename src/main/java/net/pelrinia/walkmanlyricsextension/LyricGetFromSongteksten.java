@@ -61,10 +61,10 @@ public class LyricGetFromSongteksten extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        // This local copy shadows the field, so a URL found here still counts as a search result
-        // in onPostExecute.
-        String mUrl = this.mUrl;
-        if (mUrl == null) {
+        // A URL found here goes to this local copy, not the field, so it still counts as a search
+        // result in onPostExecute.
+        String lyricsUrl = mUrl;
+        if (lyricsUrl == null) {
             try {
                 String encodedTitle = URLEncoder.encode(mTitle, "utf-8");
                 // The search uses the title only; the artist is used to choose among rows.
@@ -75,7 +75,7 @@ public class LyricGetFromSongteksten extends AsyncTask<String, Void, String> {
                     // row text, ignoring case. An empty artist matches the first row.
                     if (song.text().toLowerCase().contains(mArtist.toLowerCase()) || mArtist.toLowerCase().contains(song.text().toLowerCase())) {
                         Elements records = song.getElementsByTag("a");
-                        mUrl = "http://www.songteksten.nl" + records.last().attr("href");
+                        lyricsUrl = "http://www.songteksten.nl" + records.last().attr("href");
                         break;
                     }
                 }
@@ -104,10 +104,10 @@ public class LyricGetFromSongteksten extends AsyncTask<String, Void, String> {
             return null;
 
         try {
-            if (!TextUtils.isEmpty(mUrl)) {
-                Utils.logDebug("nllyricUrl" + mUrl); // for Debug
+            if (!TextUtils.isEmpty(lyricsUrl)) {
+                Utils.logDebug("nllyricUrl" + lyricsUrl); // for Debug
                 Thread.sleep(1000);
-                Document doc = Jsoup.connect(mUrl).userAgent("Mozilla").get();
+                Document doc = Jsoup.connect(lyricsUrl).userAgent("Mozilla").get();
                 Element elm = doc.getElementById("content");
                 // Headings, lists and links are removed so only the lyric text remains.
                 elm.select("ul").remove();

@@ -60,10 +60,10 @@ public class LyricGetFromTestimania extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         final int numNoResult = 0, numNotFirstResult = 1, numFound = 2;
-        // This local copy shadows the field, so a URL found by search still counts as a search
-        // result in onPostExecute.
-        String mUrl = this.mUrl;
-        if (mUrl == null) {
+        // A URL found by search goes to this local copy, not the field, so it still counts as a
+        // search result in onPostExecute.
+        String lyricsUrl = mUrl;
+        if (lyricsUrl == null) {
             String searchWords;
             if (!TextUtils.isEmpty(mArtist)) {
                 searchWords = mArtist + " " + mTitle;
@@ -80,13 +80,13 @@ public class LyricGetFromTestimania extends AsyncTask<String, Void, String> {
                 }
                 // Defaults to the first result's link. The loops below may override it, and the
                 // artist-and-title match wins last.
-                mUrl = listElms.attr("href");
+                lyricsUrl = listElms.attr("href");
 
                 // 婉曲的マッチ
                 int matchResult = numNoResult;
                 for (Element elm : listElms) {
                     if (elm.text().toLowerCase().contains(mTitle.toLowerCase())) {
-                        mUrl = elm.attr("href");
+                        lyricsUrl = elm.attr("href");
                         matchResult = numNotFirstResult;
                         break;
                     }
@@ -95,7 +95,7 @@ public class LyricGetFromTestimania extends AsyncTask<String, Void, String> {
                 // 完全にマッチ
                 for (Element elm : listElms) {
                     if (elm.text().toLowerCase().contains(mTitle.toLowerCase()) && (elm.text().toLowerCase().contains(mArtist.toLowerCase()))) {
-                        mUrl = elm.attr("href");
+                        lyricsUrl = elm.attr("href");
                         matchResult = numFound;
                         break;
                     }
@@ -126,11 +126,11 @@ public class LyricGetFromTestimania extends AsyncTask<String, Void, String> {
             return null;
 
         try {
-            if (!TextUtils.isEmpty(mUrl)) {
-                mUrl = "http://www.testimania.com" + mUrl;
-                Utils.logDebug("testiUrl" + mUrl); // for Debug
+            if (!TextUtils.isEmpty(lyricsUrl)) {
+                lyricsUrl = "http://www.testimania.com" + lyricsUrl;
+                Utils.logDebug("testiUrl" + lyricsUrl); // for Debug
                 Thread.sleep(1000);
-                Element result = Jsoup.connect(mUrl).userAgent("Mozilla").get().getElementById("lyrics");
+                Element result = Jsoup.connect(lyricsUrl).userAgent("Mozilla").get().getElementById("lyrics");
                 // text() collapses whitespace, so breaks are marked with a literal backslash-n and
                 // replaced with real newlines below.
                 result.select("br").append("\\n");

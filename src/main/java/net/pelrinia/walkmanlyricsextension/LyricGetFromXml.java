@@ -31,7 +31,7 @@ public class LyricGetFromXml extends AsyncTask<String, Void, String> {
             String xmlUrl = params[0];
             URLConnection connection = new URL(xmlUrl).openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
-            String ret = null, artistTmp = null;
+            String ret = null, foundArtist = null;
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(in);
             int eventType = xmlPullParser.getEventType();
@@ -44,7 +44,7 @@ public class LyricGetFromXml extends AsyncTask<String, Void, String> {
                         // follows it directly.
                         if(xmlNodeName.equals(params[2]) &&
                                 xmlPullParser.next() == XmlPullParser.TEXT) {
-                            artistTmp = xmlPullParser.getText();
+                            foundArtist = xmlPullParser.getText();
                         }
                         if(xmlNodeName.equals(params[1]) &&
                                 xmlPullParser.next() == XmlPullParser.TEXT) {
@@ -61,8 +61,8 @@ public class LyricGetFromXml extends AsyncTask<String, Void, String> {
             }
             in.close();
             // Wait a moment when the returned artist does not match the requested one
-            if (artistTmp != null && params[3] != null && !artistTmp.toLowerCase().contains(params[3].toLowerCase()) &&
-                    !params[3].toLowerCase().contains(artistTmp.toLowerCase())) {
+            if (foundArtist != null && params[3] != null && !foundArtist.toLowerCase().contains(params[3].toLowerCase()) &&
+                    !params[3].toLowerCase().contains(foundArtist.toLowerCase())) {
                 // Artists match when either contains the other, ignoring case. On a mismatch the
                 // task waits 2 s but still returns the lyric.
                 Thread.sleep(2000);

@@ -71,16 +71,16 @@ public class LyricsCandidate {
      * The index is the position in add order. An index out of range throws
      * IndexOutOfBoundsException.
      */
-    public String getDatabaseNumber(int database) {
-        return lyricsDatabaseNumberList.get(database);
+    public String getDatabaseNumber(int index) {
+        return lyricsDatabaseNumberList.get(index);
     }
 
-    public String getAddress(int database) {
-        return lyricsAddressList.get(database);
+    public String getAddress(int index) {
+        return lyricsAddressList.get(index);
     }
 
-    public String getDescription(int database) {
-        return lyricsDescriptionList.get(database);
+    public String getDescription(int index) {
+        return lyricsDescriptionList.get(index);
     }
 
     public CharSequence[] getItems() {
